@@ -1,0 +1,5 @@
+package cj.mobile.common;
+
+public class AdType {
+    public static final int REWARD = 2;
+}

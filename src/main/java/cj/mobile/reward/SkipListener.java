@@ -1,0 +1,7 @@
+package cj.mobile.reward;
+
+public interface SkipListener {
+    void onLook();
+
+    void onSkip();
+}
