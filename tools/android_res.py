@@ -26,7 +26,7 @@ def main():
                     z.extract(jar, d)
                     with zipfile.ZipFile(os.path.join(d, jar)) as j:
                         for e in j.infolist():
-                            if e.filename not in seen and not e.filename.startswith("META-INF/"):
+                            if e.filename not in seen and (not e.filename.startswith("META-INF/") or e.filename.endswith(".kotlin_module")):
                                 seen.add(e.filename)
                                 out.writestr(e, j.read(e))
             r = os.path.join(d, "res")
