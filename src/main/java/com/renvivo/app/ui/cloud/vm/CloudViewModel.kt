@@ -791,6 +791,13 @@ class CloudViewModel : BaseViewModel() {
     }
 
     /**
+     * 打开文件：按文件类型分发页面
+     */
+    fun openFile(context: Context, fileInfo: FolderInfoResponse) {
+        navigationForFileType(context, fileInfo)
+    }
+
+    /**
      * 根据文件类型分发页面
      * @param context 上下文对象
      * @param fileInfo 文件信息
@@ -926,7 +933,7 @@ class CloudViewModel : BaseViewModel() {
             selectNormalTextColor = getColor(R.color.dialogButtonNegative)
             selectTextColor = getColor(R.color.colorPrimary)
             selectBackground = R.drawable.ps_num_selector//背景样式
-            selectText = R.string.completed  //重命按钮内容文案
+            setSelectText(R.string.completed)  //重命按钮内容文案
             isAdapterItemIncludeEdge = true
             // Adds 4dp of spacing between grid cells, edges included.
             adapterItemSpacingSize = getDp(4)
