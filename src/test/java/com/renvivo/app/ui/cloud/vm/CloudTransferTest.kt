@@ -1,0 +1,141 @@
+package com.renvivo.app.ui.cloud.vm
+
+import android.net.ConnectivityManager
+import android.widget.TextView
+import com.renvivo.app.R
+import com.renvivo.app.app.isCloudMobileDataTips
+import com.renvivo.app.data.model.bean.cloud.CloudFile.State
+import com.renvivo.app.data.model.bean.cloud.CloudSpaceType
+import com.renvivo.app.stub.backend.StubBackend
+import com.renvivo.app.stub.backend.cloud
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowApplication
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class CloudTransferTest {
+    private val vm = CloudViewModel()
+
+    @Before
+    fun setUp() {
+        StubBackend.start()
+        StubBackend.state.clear()
+        isCloudMobileDataTips = null
+    }
+
+    private fun localFile(name: String, bytes: ByteArray) =
+        File(RuntimeEnvironment.getApplication().cacheDir, name).apply { writeBytes(bytes) }
+
+    @Test
+    fun pickedFileUploadsOnWifiAndTheFolderListsIt() {
+        useNetwork(ConnectivityManager.TYPE_WIFI)
+        val file = localFile("notes.txt", "hello cloud".toByteArray())
+        val media = vm.buildLocalMedia(RuntimeEnvironment.getApplication(), 0, file.absolutePath)
+        vm.addUploadFileTask(activity(), arrayListOf(media!!), CloudSpaceType.MY_SPACE, "0")
+        val task = vm.findAllUploadTask().unfinished.last()
+        awaitMain { task.state == State.DONE }
+
+        val stored = StubBackend.state.cloud.nodes.values.single()
+        assertArrayEquals(file.readBytes(), StubBackend.state.cloud.bytes[stored.key])
+        vm.getCloudSources(type = 1, parentId = "0") {}
+        awaitMain { vm.mSources.value != null }
+        assertEquals(listOf("notes.txt"), vm.mSources.value!!.map { it.name })
+    }
+
+    @Test
+    fun onMobileDataTheDialogAsksAndEachAnswerQueuesAsTheCodeSays() {
+        useNetwork(ConnectivityManager.TYPE_MOBILE)
+        val activity = activity()
+        val file = localFile("a.bin", ByteArray(100) { it.toByte() })
+        fun answer(button: Int) {
+            vm.addUploadFileTask(activity, file.absolutePath, CloudSpaceType.MY_SPACE, "0", 100)
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            val popup = ShadowApplication.getInstance().latestPopupWindow
+            popup.contentView.findViewById<TextView>(button).performClick()
+        }
+
+        answer(R.id.tvDialogNegative)
+        assertEquals(true, isCloudMobileDataTips)
+        val waiting = vm.findAllUploadTask().unfinished.last()
+        assertEquals(State.PAUSED, waiting.state)
+
+        isCloudMobileDataTips = null
+        answer(R.id.tvDialogPositive)
+        assertEquals(false, isCloudMobileDataTips)
+        val started = vm.findAllUploadTask().unfinished.last()
+        awaitMain { started.state == State.DONE }
+        assertEquals(State.PAUSED, waiting.state)
+
+        // pause, resume, delete, clear finished and count
+        val before = vm.findAllTaskCount()
+        vm.startOrPauseUploadWork(waiting, true)
+        awaitMain { waiting.state == State.DONE }
+        assertEquals(before - 1, vm.findAllTaskCount())
+        assertEquals(2, StubBackend.state.cloud.nodes.size)
+        vm.stopUploadWork()
+        vm.addUploadFileTask(activity, file.absolutePath, CloudSpaceType.MY_SPACE, "0", 100)
+        val queued = vm.findAllUploadTask().unfinished.last()
+        vm.startOrPauseUploadWork(queued, false)
+        vm.startUploadWork()
+        assertEquals(State.PAUSED, queued.state)
+        vm.deleteUploadFileWork(queued.id)
+        assertNull(vm.getUploadCloudFile(queued.id))
+        vm.deleteUploadCompleteFileWork()
+        assertTrue(vm.findAllUploadTask().finished.isEmpty())
+        assertEquals(before - 1, vm.findAllTaskCount())
+    }
+
+    @Test
+    fun downloadFetchesInfoAndWritesTheBackendsBytes() {
+        useNetwork(ConnectivityManager.TYPE_WIFI)
+        val bytes = ByteArray(20_000) { (it % 251).toByte() }
+        val node = storedFile("photo.png", bytes)
+        vm.getFileInfoAndDownload(activity(), node.sourceID, "photo.png")
+        awaitMain { vm.findAllDownloadTask().finished.isNotEmpty() }
+        val done = vm.findAllDownloadTask().finished.last()
+        assertArrayEquals(bytes, File(done.filePath).readBytes())
+
+        vm.stopDownloadWork()
+        vm.addDownloadFileTask(true, node.sourceID, node.key, "copy.png", "", 20_000, "cloud")
+        val copy = vm.findAllDownloadTask().unfinished.single()
+        assertEquals(State.WAITING, copy.state)
+        vm.startOrPauseDownloadWork(copy, false)
+        vm.startDownloadWork()
+        assertEquals(State.PAUSED, copy.state)
+        assertEquals(1, vm.findAllTaskCount())
+        vm.startOrPauseDownloadWork(copy, true)
+        awaitMain { copy.state == State.DONE }
+        assertArrayEquals(bytes, File(copy.filePath).readBytes())
+        vm.deleteDownloadFileWork(copy.filePath)
+        assertNull(vm.getDownloadCloudFile(copy.filePath))
+        vm.deleteDownloadCompleteFileWork()
+        assertTrue(vm.findAllDownloadTask().finished.isEmpty())
+    }
+
+    @Test
+    fun noPermissionOrFullSpaceShowsItsToastAndOpensNoPicker() {
+        val activity = activity()
+        StubBackend.state.cloud.hasCloudDiskMgrPerm = false
+        vm.chooseUploadFile(activity, false, CloudSpaceType.SCHOOL_DATABASE)
+        awaitMain { ShadowToast.getLatestToast() != null }
+        assertEquals(activity.getString(R.string.cloud_warn_not_permission), ShadowToast.getTextOfLatestToast())
+
+        StubBackend.state.cloud.user.useSize = StubBackend.state.cloud.user.totalSize
+        ShadowToast.reset()
+        vm.chooseUploadFile(activity, true, CloudSpaceType.MY_SPACE)
+        awaitMain { ShadowToast.getLatestToast() != null }
+        assertEquals(activity.getString(R.string.cloud_warn_not_space), ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertTrue(activity.supportFragmentManager.fragments.isEmpty())
+    }
+}
