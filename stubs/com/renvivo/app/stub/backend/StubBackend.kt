@@ -13,6 +13,7 @@ import java.util.concurrent.Executors
 
 /** The endpoint files: one line per issue. */
 private val registry: List<() -> Unit> = listOf(
+    ::cloudRoutes,
 )
 
 object StubBackend {

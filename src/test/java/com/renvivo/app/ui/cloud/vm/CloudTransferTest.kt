@@ -18,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -60,8 +59,8 @@ class CloudTransferTest {
         fun answer(button: Int) {
             vm.addUploadFileTask(activity, file.absolutePath, CloudSpaceType.MY_SPACE, "0", 100)
             shadowOf(android.os.Looper.getMainLooper()).idle()
-            val popup = ShadowApplication.getInstance().latestPopupWindow
-            popup.contentView.findViewById<TextView>(button).performClick()
+            val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+            popup.contentView.findViewById<TextView>(button)!!.performClick()
         }
 
         answer(R.id.tvDialogNegative)

@@ -31,8 +31,8 @@ class DialogPopup(
     }
 
     override fun onViewCreated(contentView: View) {
-        contentView.findViewById<TextView>(R.id.tvDialogTitle).text = title
-        contentView.findViewById<TextView>(R.id.tvDialogMessage).apply {
+        contentView.textView(R.id.tvDialogTitle).text = title
+        contentView.textView(R.id.tvDialogMessage).apply {
             text = message
             visibility = if (message.isEmpty()) View.GONE else View.VISIBLE
         }
@@ -40,8 +40,10 @@ class DialogPopup(
         button(contentView, R.id.tvDialogNegative, negativeBtnText, onNegativeClick)
     }
 
+    private fun View.textView(id: Int): TextView = findViewById(id)!!
+
     private fun button(contentView: View, id: Int, text: String, action: (() -> Unit)?) {
-        contentView.findViewById<TextView>(id).apply {
+        contentView.textView(id).apply {
             this.text = text
             visibility = if (text.isEmpty()) View.GONE else View.VISIBLE
             setOnClickListener {
