@@ -75,7 +75,7 @@ object CloudUploadFileWorker {
         fileSize: Long,
         fileName: String?,
     ) {
-        val name = fileName?.takeIf { it.isNotEmpty() } ?: File(Uri.parse(filePath).path ?: filePath).name
+        val name = fileName?.takeIf { it.isNotEmpty() } ?: filePath.substringAfterLast('/')
         val file = CloudFile(
             id = nextId.incrementAndGet(),
             filePath = filePath,
