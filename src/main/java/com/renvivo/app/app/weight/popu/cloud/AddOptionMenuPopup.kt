@@ -1,0 +1,61 @@
+/*
+ * Bottom menu of the browsing screen's add button: a new folder, an upload of photos or videos,
+ * or an upload of a file. Each row dismisses the menu and hands over to the screen's callback.
+ */
+package com.renvivo.app.app.weight.popu.cloud
+
+import android.content.Context
+import android.view.View
+import android.view.animation.Animation
+import com.renvivo.app.R
+import razerdp.basepopup.BasePopupWindow
+import razerdp.util.animation.AnimationHelper
+import razerdp.util.animation.TranslationConfig
+
+/**
+ * spaceType and isSubFolder are what the screen knows of the place the menu opens in.
+ */
+class AddOptionMenuPopup(
+    context: Context,
+    val spaceType: Int?,
+    val isSubFolder: Boolean,
+    private val onAddFolder: () -> Unit,
+    private val onUpload: (isFile: Boolean) -> Unit
+) : BasePopupWindow(context) {
+
+    init {
+        setContentView(R.layout.popup_cloud_add_option)
+        setOverlayMask(true)
+        setOutSideDismiss(true)
+    }
+
+    override fun onCreateShowAnimation(w: Int, h: Int): Animation {
+        return AnimationHelper.asAnimation()
+            .withTranslation(TranslationConfig.FROM_BOTTOM)
+            .toShow()
+    }
+
+    override fun onCreateDismissAnimation(w: Int, h: Int): Animation {
+        return AnimationHelper.asAnimation()
+            .withTranslation(TranslationConfig.TO_BOTTOM)
+            .toDismiss()
+    }
+
+    override fun onViewCreated(contentView: View) {
+        contentView.findViewById<View>(R.id.tvAddFolder).setOnClickListener {
+            dismiss()
+            onAddFolder()
+        }
+        contentView.findViewById<View>(R.id.tvUploadMedia).setOnClickListener {
+            dismiss()
+            onUpload(false)
+        }
+        contentView.findViewById<View>(R.id.tvUploadFile).setOnClickListener {
+            dismiss()
+            onUpload(true)
+        }
+        contentView.findViewById<View>(R.id.tvCancel).setOnClickListener {
+            dismiss()
+        }
+    }
+}

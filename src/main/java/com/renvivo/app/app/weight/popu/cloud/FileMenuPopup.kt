@@ -1,0 +1,68 @@
+/*
+ * Bottom menu of a starred file: its name and owner, download, the star action (unstar when
+ * starred) and its visibility.
+ */
+package com.renvivo.app.app.weight.popu.cloud
+
+import android.content.Context
+import android.view.View
+import android.view.animation.Animation
+import android.widget.TextView
+import com.renvivo.app.R
+import razerdp.basepopup.BasePopupWindow
+import razerdp.util.animation.AnimationHelper
+import razerdp.util.animation.TranslationConfig
+
+class FileMenuPopup(
+    context: Context,
+    private val fileName: String,
+    private val ownerName: String,
+    private val starred: Boolean,
+    private val itemDownload: () -> Unit = {},
+    private val itemStarred: () -> Unit = {},
+    private val itemSetFolderAuth: () -> Unit = {}
+) : BasePopupWindow(context) {
+
+    init {
+        setContentView(R.layout.popup_cloud_item_menu)
+        setOverlayMask(true)
+        setOutSideDismiss(true)
+    }
+
+    override fun onCreateShowAnimation(w: Int, h: Int): Animation {
+        return AnimationHelper.asAnimation()
+            .withTranslation(TranslationConfig.FROM_BOTTOM)
+            .toShow()
+    }
+
+    override fun onCreateDismissAnimation(w: Int, h: Int): Animation {
+        return AnimationHelper.asAnimation()
+            .withTranslation(TranslationConfig.TO_BOTTOM)
+            .toDismiss()
+    }
+
+    override fun onViewCreated(contentView: View) {
+        contentView.findViewById<TextView>(R.id.tvName).text = fileName
+        contentView.findViewById<TextView>(R.id.tvOwner).text =
+            context.getString(R.string.cloud_owner, ownerName)
+        contentView.findViewById<TextView>(R.id.tvStarred)
+            .setText(if (starred) R.string.cloud_unstar else R.string.cloud_star)
+        // Each row closes the menu before its action runs.
+        mapOf(
+            R.id.tvDownload to itemDownload,
+            R.id.tvStarred to itemStarred,
+            R.id.tvFolderAuth to itemSetFolderAuth
+        ).forEach { (id, action) ->
+            contentView.findViewById<View>(id).apply {
+                visibility = View.VISIBLE
+                setOnClickListener {
+                    dismiss()
+                    action()
+                }
+            }
+        }
+        contentView.findViewById<View>(R.id.tvCancel).setOnClickListener {
+            dismiss()
+        }
+    }
+}
