@@ -1,6 +1,6 @@
 /*
- * Bottom menu of a starred file: its name and owner, download, the star action (unstar when
- * starred) and its visibility.
+ * Bottom menu of a file: its name and owner, and the rows of the actions given: download, the star
+ * action (unstar when starred) and its visibility.
  */
 package com.renvivo.app.app.weight.popu.cloud
 
@@ -18,9 +18,9 @@ class FileMenuPopup(
     private val fileName: String,
     private val ownerName: String,
     private val starred: Boolean,
-    private val itemDownload: () -> Unit = {},
-    private val itemStarred: () -> Unit = {},
-    private val itemSetFolderAuth: () -> Unit = {}
+    private val itemDownload: (() -> Unit)? = null,
+    private val itemStarred: (() -> Unit)? = null,
+    private val itemSetFolderAuth: (() -> Unit)? = null
 ) : BasePopupWindow(context) {
 
     init {
@@ -47,12 +47,13 @@ class FileMenuPopup(
             context.getString(R.string.cloud_owner, ownerName)
         contentView.findViewById<TextView>(R.id.tvStarred)
             .setText(if (starred) R.string.cloud_unstar else R.string.cloud_star)
-        // Each row closes the menu before its action runs.
+        // Each given row closes the menu before its action runs.
         mapOf(
             R.id.tvDownload to itemDownload,
             R.id.tvStarred to itemStarred,
             R.id.tvFolderAuth to itemSetFolderAuth
         ).forEach { (id, action) ->
+            if (action == null) return@forEach
             contentView.findViewById<View>(id).apply {
                 visibility = View.VISIBLE
                 setOnClickListener {

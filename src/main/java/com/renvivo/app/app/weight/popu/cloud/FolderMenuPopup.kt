@@ -56,6 +56,7 @@ class FolderMenuPopup(
         }
         contentView.findViewById<TextView>(R.id.tvStarred).apply {
             setText(if (starred) R.string.cloud_unstar else R.string.cloud_star)
+            visibility = View.VISIBLE
             setOnClickListener {
                 dismiss()
                 itemStarred()
