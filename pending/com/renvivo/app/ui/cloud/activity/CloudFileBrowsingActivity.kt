@@ -65,7 +65,7 @@ class CloudFileBrowsingActivity : BaseActivity<CloudViewModel, ActivityCloudFile
     var parentName: String = ""
     /**
      * Compared against CloudSpaceType values; null selects the fallback title in spaceTypeName,
-     * sends corporal "1" in loadData, and disables folder creation and uploads.
+     * sends isMine "1" in loadData, and disables folder creation and uploads.
      */
     @JvmField
     var spaceType: Int? = null
@@ -106,14 +106,14 @@ class CloudFileBrowsingActivity : BaseActivity<CloudViewModel, ActivityCloudFile
         // 如果是联盟空间，使用默认缓存
         if (spaceType != null && spaceType == CloudSpaceType.ALLIANCES.type) {
             // At the alliance root the cached alliance list is fetched only when empty; inside a
-            // folder the parent info is preloaded without a dialog, so the alliance branch of
-            // addFolder can read mParentFolderInfo straight away.
+            // folder the parent info is preloaded as the parent folder without a dialog, so the
+            // alliance branch of addFolder can read mParentFolderInfo straight away.
             if (parentId == "0") {
                 //联盟空间根目录
                 appViewModel.mAlliances.value ?: appViewModel.getMyAlliancesList()
             } else {
                 // 获取父文件夹信息
-                mViewModel.getCloudFolderInfo(parentId, false, false)
+                mViewModel.getCloudFolderInfo(parentId, true, false)
             }
         }
 
@@ -199,12 +199,12 @@ class CloudFileBrowsingActivity : BaseActivity<CloudViewModel, ActivityCloudFile
      */
     private fun loadData() {
         mViewModel.getCloudSources(
-            spaceType = spaceType,
+            type = spaceType,
             parentId = parentId,
-            corporal = if (spaceType == null) "1" else null,
+            isMine = if (spaceType == null) "1" else null,
             allianceId = allianceId
         ) {
-            showError(loadSir, it.errorMsg)
+            showError(loadSir, errorMsg)
         }
     }
 
@@ -280,8 +280,8 @@ class CloudFileBrowsingActivity : BaseActivity<CloudViewModel, ActivityCloudFile
                         addFolder(parentId, alliances, folderInfo.authAllianceInsts)
                     } ?: mViewModel.getCloudFolderInfo(
                         parentId,
-                        isShowDialog = true,
-                        callback = { folderInfo ->
+                        showDialog = true,
+                        onSuccess = { folderInfo ->
                             addFolder(parentId, alliances, folderInfo.authAllianceInsts)
                         }
                     )
@@ -308,7 +308,7 @@ class CloudFileBrowsingActivity : BaseActivity<CloudViewModel, ActivityCloudFile
                     parentId = parentId,
                     type = spaceType.toString(),
                 ),
-                callback = { loadData() }
+                onSuccess = { loadData() }
             )
         }.showPopupWindow()
     }
@@ -319,7 +319,7 @@ class CloudFileBrowsingActivity : BaseActivity<CloudViewModel, ActivityCloudFile
      * and name. A null selection sends no permissions.
      */
     private fun addFolder(parentId: String, depTree: DepartmentTreeResponse) {
-        NewFolderPopup(this, isCanModify = false, tree = depTree) { name, list ->
+        NewFolderPopup(this, isMySpace = false, mDepartmentTree = depTree) { name, list ->
             val staffs = list?.map {
                 val id = it.staff?.id?.toString() ?: it.id.toString()
                 val type = if (it.staff != null) "staff" else "dept"
@@ -333,7 +333,7 @@ class CloudFileBrowsingActivity : BaseActivity<CloudViewModel, ActivityCloudFile
                     type = spaceType.toString(),
                     needInitPermission = staffs
                 ),
-                callback = { loadData() }
+                onSuccess = { loadData() }
             )
         }.showPopupWindow()
     }
@@ -349,8 +349,8 @@ class CloudFileBrowsingActivity : BaseActivity<CloudViewModel, ActivityCloudFile
     ) {
         NewAlliancesFolderPopup(
             this,
-            checkedAlliances = authorizers,
-            requiredAlliances = required
+            authorizers = authorizers,
+            mRequired = required?.toMutableList()
         ) { name, list ->
             mViewModel.addCloudFolder(
                 AddFolderRequest(
@@ -359,7 +359,7 @@ class CloudFileBrowsingActivity : BaseActivity<CloudViewModel, ActivityCloudFile
                     type = spaceType.toString(),
                     needInitPermission = list,
                 ),
-                callback = { loadData() }
+                onSuccess = { loadData() }
             )
         }.showPopupWindow()
     }
