@@ -63,8 +63,8 @@ class CollectionActivity :
 
 
 
-    override val pageCustomProperties: JSONObject
-        get() = HinaDataUtils.getProperties("云盘收藏")
+    override fun getPageCustomProperties(): JSONObject =
+        HinaDataUtils.getProperties("云盘收藏")
 
     override fun initView(savedInstanceState: Bundle?) {
 
