@@ -40,6 +40,8 @@ class CloudState {
     val user = CloudCapacity(totalSize = 1L shl 30)
     val inst = CloudCapacity(totalSize = 10L shl 30)
     var isEnd = false
+    /** Whether the school has opened the cloud disk; if not, capacity has no infos. */
+    var opened = true
     var hasCloudDiskMgrPerm = true
     val departmentTree: Map<String, Any?> = mapOf(
         "id" to "d1", "name" to "School", "children" to listOf(
@@ -112,6 +114,7 @@ fun cloudRoutes() {
     r("GET", "cloud/sources") { x ->
         val s = state
         val parent = x.param("parentId") ?: "0"
+        if (parent != "0") s.node(parent)
         val keyword = x.param("keyword")
         s.nodes.values.filter { n ->
             (keyword != null || n.parentID == parent) &&
@@ -218,7 +221,8 @@ fun cloudRoutes() {
             "endTime" to SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(System.currentTimeMillis() + c.expiredDay * 86_400_000L)),
         )
         mapOf(
-            "userCapacityInfo" to info(s.user), "instCapacityInfo" to info(s.inst),
+            "userCapacityInfo" to s.user.takeIf { s.opened }?.let { info(it) },
+            "instCapacityInfo" to s.inst.takeIf { s.opened }?.let { info(it) },
             "isEnd" to s.isEnd, "hasCloudDiskMgrPerm" to s.hasCloudDiskMgrPerm,
         )
     }

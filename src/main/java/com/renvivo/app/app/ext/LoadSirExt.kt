@@ -8,10 +8,13 @@ import com.renvivo.app.R
 import com.renvivo.app.app.weight.loadCallBack.EmptyCallback
 import com.renvivo.app.app.weight.loadCallBack.ErrorCallback
 
-/** Wraps the view for load states; tapping the empty or error view runs [callback]. */
+/**
+ * Wraps the view for load states and runs [callback] for the screen's first load; tapping the
+ * empty or error view runs it again.
+ */
 @JvmName("loadSirInitView")
 fun View.loadSirInit(callback: () -> Unit): LoadService<Any> =
-    LoadSir.getDefault().register(this) { callback() }
+    LoadSir.getDefault().register(this) { callback() }.also { callback() }
 
 fun loadSirInit(view: View, callback: () -> Unit): LoadService<Any> = view.loadSirInit(callback)
 

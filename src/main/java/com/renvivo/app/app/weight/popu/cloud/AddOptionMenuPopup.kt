@@ -42,19 +42,19 @@ class AddOptionMenuPopup(
     }
 
     override fun onViewCreated(contentView: View) {
-        contentView.findViewById<View>(R.id.tvAddFolder).setOnClickListener {
+        findViewById<View>(R.id.tvAddFolder).setOnClickListener {
             dismiss()
             onAddFolder()
         }
-        contentView.findViewById<View>(R.id.tvUploadMedia).setOnClickListener {
+        findViewById<View>(R.id.tvUploadMedia).setOnClickListener {
             dismiss()
             onUpload(false)
         }
-        contentView.findViewById<View>(R.id.tvUploadFile).setOnClickListener {
+        findViewById<View>(R.id.tvUploadFile).setOnClickListener {
             dismiss()
             onUpload(true)
         }
-        contentView.findViewById<View>(R.id.tvCancel).setOnClickListener {
+        findViewById<View>(R.id.tvCancel).setOnClickListener {
             dismiss()
         }
     }

@@ -27,7 +27,7 @@ class AlliancesFolderVisiblePopup(
     }
 
     override fun onViewCreated(contentView: View) {
-        val items = contentView.findViewById<LinearLayout>(R.id.llItems)
+        val items = findViewById<LinearLayout>(R.id.llItems)
         val rows = authorizers.map { authorizer ->
             val isRequired = required?.contains(authorizer) == true
             CheckBox(context).apply {
@@ -38,8 +38,8 @@ class AlliancesFolderVisiblePopup(
             }
         }
 
-        contentView.findViewById<View>(R.id.tvCancel).setOnClickListener { dismiss() }
-        contentView.findViewById<View>(R.id.tvOk).setOnClickListener {
+        findViewById<View>(R.id.tvCancel).setOnClickListener { dismiss() }
+        findViewById<View>(R.id.tvOk).setOnClickListener {
             onConfirm(authorizers.filterIndexed { i, _ -> rows[i].isChecked }.toMutableList())
             dismiss()
         }

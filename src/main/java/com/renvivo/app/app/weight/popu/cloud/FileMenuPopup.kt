@@ -42,10 +42,10 @@ class FileMenuPopup(
     }
 
     override fun onViewCreated(contentView: View) {
-        contentView.findViewById<TextView>(R.id.tvName).text = fileName
-        contentView.findViewById<TextView>(R.id.tvOwner).text =
+        findViewById<TextView>(R.id.tvName).text = fileName
+        findViewById<TextView>(R.id.tvOwner).text =
             context.getString(R.string.cloud_owner, ownerName)
-        contentView.findViewById<TextView>(R.id.tvStarred)
+        findViewById<TextView>(R.id.tvStarred)
             .setText(if (starred) R.string.cloud_unstar else R.string.cloud_star)
         // Each given row closes the menu before its action runs.
         mapOf(
@@ -54,7 +54,7 @@ class FileMenuPopup(
             R.id.tvFolderAuth to itemSetFolderAuth
         ).forEach { (id, action) ->
             if (action == null) return@forEach
-            contentView.findViewById<View>(id).apply {
+            findViewById<View>(id).apply {
                 visibility = View.VISIBLE
                 setOnClickListener {
                     dismiss()
@@ -62,7 +62,7 @@ class FileMenuPopup(
                 }
             }
         }
-        contentView.findViewById<View>(R.id.tvCancel).setOnClickListener {
+        findViewById<View>(R.id.tvCancel).setOnClickListener {
             dismiss()
         }
     }

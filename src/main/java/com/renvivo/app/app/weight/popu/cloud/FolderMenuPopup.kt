@@ -42,19 +42,19 @@ class FolderMenuPopup(
     }
 
     override fun onViewCreated(contentView: View) {
-        contentView.findViewById<TextView>(R.id.tvName).text = fileName
-        contentView.findViewById<TextView>(R.id.tvOwner).text =
+        findViewById<TextView>(R.id.tvName).text = fileName
+        findViewById<TextView>(R.id.tvOwner).text =
             context.getString(R.string.cloud_owner, ownerName)
         // The campuses row shows only for a folder shared with alliance campuses.
         if (!allianceCampuses.isNullOrEmpty()) {
-            contentView.findViewById<TextView>(R.id.tvCampuses).apply {
+            findViewById<TextView>(R.id.tvCampuses).apply {
                 text = context.getString(
                     R.string.cloud_alliance_campuses,
                     allianceCampuses.joinToString("，") { it.name })
                 visibility = View.VISIBLE
             }
         }
-        contentView.findViewById<TextView>(R.id.tvStarred).apply {
+        findViewById<TextView>(R.id.tvStarred).apply {
             setText(if (starred) R.string.cloud_unstar else R.string.cloud_star)
             visibility = View.VISIBLE
             setOnClickListener {
@@ -62,7 +62,7 @@ class FolderMenuPopup(
                 itemStarred()
             }
         }
-        contentView.findViewById<View>(R.id.tvCancel).setOnClickListener {
+        findViewById<View>(R.id.tvCancel).setOnClickListener {
             dismiss()
         }
     }

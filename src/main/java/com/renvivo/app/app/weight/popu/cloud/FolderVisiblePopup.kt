@@ -26,7 +26,7 @@ class FolderVisiblePopup(
     }
 
     override fun onViewCreated(contentView: View) {
-        val items = contentView.findViewById<LinearLayout>(R.id.llItems)
+        val items = findViewById<LinearLayout>(R.id.llItems)
         val rows = mutableListOf<Pair<DepartmentTreeResponse, CheckBox>>()
         fun addRows(node: DepartmentTreeResponse, depth: Int) {
             val row = CheckBox(context).apply {
@@ -39,8 +39,8 @@ class FolderVisiblePopup(
         }
         addRows(tree, 0)
 
-        contentView.findViewById<View>(R.id.tvCancel).setOnClickListener { dismiss() }
-        contentView.findViewById<View>(R.id.tvOk).setOnClickListener {
+        findViewById<View>(R.id.tvCancel).setOnClickListener { dismiss() }
+        findViewById<View>(R.id.tvOk).setOnClickListener {
             onConfirm(rows.filter { it.second.isChecked }.map { it.first }.toMutableList())
             dismiss()
         }
