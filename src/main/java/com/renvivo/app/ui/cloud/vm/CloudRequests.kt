@@ -6,15 +6,20 @@ import androidx.appcompat.app.AppCompatActivity
 import com.hjq.permissions.OnPermissionCallback
 import com.luck.picture.lib.entity.LocalMedia
 import com.renvivo.app.app.app
+import com.renvivo.app.app.appViewModel
 import com.renvivo.app.app.base.adapter.BaseAdapter
 import com.renvivo.app.app.download.DownloadResultState
 import com.renvivo.app.app.isCloudMobileDataTips
 import com.renvivo.app.app.network.apiService
 import com.renvivo.app.app.react.RnH5EventData
 import com.renvivo.app.app.react.RnH5EventType
+import com.renvivo.app.app.weight.popu.cloud.AlliancesFolderVisiblePopup
+import com.renvivo.app.app.weight.popu.cloud.FolderVisiblePopup
 import com.renvivo.app.data.model.bean.cloud.AddFolderRequest
 import com.renvivo.app.data.model.bean.cloud.AddFolderResponse
+import com.renvivo.app.data.model.bean.cloud.Authorizer
 import com.renvivo.app.data.model.bean.cloud.CloudSpaceType
+import com.renvivo.app.data.model.bean.cloud.DepartmentTreeResponse
 import com.renvivo.app.data.model.bean.cloud.FolderInfoResponse
 import com.renvivo.app.data.model.bean.cloud.SetFolderVisibleRequest
 import com.renvivo.app.data.model.bean.cloud.StarredItem
@@ -186,3 +191,39 @@ fun addUploadFileTaskSizedNegative(
     isCloudMobileDataTips = true
     CloudUploadFileWorker.addUploadFileTask(false, filePath, cloudSpaceType, parentId, fileSize)
 }
+
+/**
+ * Lets the user pick who sees the folder and sends the choice: a school-library folder picks from
+ * the department tree, an alliance folder from the alliance schools. Other spaces have no range.
+ */
+fun chooseFolderVisible(context: Context, sourceId: String, info: FolderInfoResponse, vm: CloudViewModel) {
+    val submit: (List<Authorizer>?) -> Unit = { vm.setCloudFolderVisible(sourceId, SetFolderVisibleRequest(it)) {} }
+    when (info.type) {
+        CloudSpaceType.SCHOOL_DATABASE.type -> {
+            val show: (DepartmentTreeResponse) -> Unit = { tree ->
+                val current = info.authorizers.orEmpty().map { it.id }
+                val selected = tree.flatten().filter { it.toAuthorizer().id in current }.toMutableList()
+                FolderVisiblePopup(context, tree, selected) { nodes ->
+                    submit(nodes?.map { it.toAuthorizer() })
+                }.showPopupWindow()
+            }
+            vm.mDepartmentTree.value?.let(show) ?: vm.getDepartmentTree(show)
+        }
+        CloudSpaceType.ALLIANCES.type -> {
+            val show: (List<Authorizer>) -> Unit = { alliances ->
+                AlliancesFolderVisiblePopup(context, alliances, info.authAllianceInsts?.toMutableList(), null) {
+                    submit(it)
+                }.showPopupWindow()
+            }
+            appViewModel.mAlliances.value?.let(show) ?: appViewModel.getMyAlliancesList(true, show)
+        }
+    }
+}
+
+private fun DepartmentTreeResponse.flatten(): List<DepartmentTreeResponse> =
+    listOf(this) + children.orEmpty().flatMap { it.flatten() }
+
+/** A staff node stands for the staff member, any other node for its department. */
+private fun DepartmentTreeResponse.toAuthorizer(): Authorizer =
+    staff?.let { Authorizer(id = it.id, type = "staff", name = it.name ?: "") }
+        ?: Authorizer(id = id, type = "dept", name = name)

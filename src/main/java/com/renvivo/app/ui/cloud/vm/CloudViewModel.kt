@@ -791,6 +791,13 @@ class CloudViewModel : BaseViewModel() {
     }
 
     /**
+     * 设置文件夹可见范围
+     */
+    fun setFolderAuth(context: Context, item: Collection, folderInfo: FolderInfoResponse) {
+        chooseFolderVisible(context, item.sourceID, folderInfo, this)
+    }
+
+    /**
      * 打开文件：按文件类型分发页面
      */
     fun openFile(context: Context, fileInfo: FolderInfoResponse) {
