@@ -13,7 +13,8 @@ import razerdp.util.animation.AnimationHelper
 import razerdp.util.animation.TranslationConfig
 
 /**
- * spaceType and isSubFolder are what the screen knows of the place the menu opens in.
+ * The same three rows show in every space and folder; spaceType and isSubFolder are taken as the
+ * screen passes them.
  */
 class AddOptionMenuPopup(
     context: Context,
