@@ -6,8 +6,8 @@ import com.renvivo.app.stub.backend.CloudNode
 import com.renvivo.app.stub.backend.StubBackend
 import com.renvivo.app.stub.backend.cloud
 import com.renvivo.app.ui.cloud.activity.CloudFileBrowsingActivity
+import com.renvivo.app.ui.cloud.activity.await
 import com.renvivo.app.ui.cloud.adapter.FileAdapter
-import com.renvivo.app.ui.cloud.vm.awaitMain
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,7 +35,7 @@ class Start {
             launch.setClassName(app, info.name)
         ).setup().get() as CloudFileBrowsingActivity
         val rows = screen.mBind.recyclerView.adapter as FileAdapter
-        awaitMain { rows.data.isNotEmpty() }
+        await { rows.data.isNotEmpty() }
 
         println("Screen: ${screen.javaClass.simpleName}")
         println("Title: ${screen.mBind.tvRootPath.text}")

@@ -9,12 +9,12 @@ import com.renvivo.app.app.weight.loadCallBack.EmptyCallback
 import com.renvivo.app.app.weight.loadCallBack.ErrorCallback
 
 /**
- * Wraps the view for load states and runs [callback] for the screen's first load; tapping the
- * empty or error view runs it again.
+ * Wraps the view for load states and runs [callback] for the screen's first load once the view is
+ * up (after the caller has kept the returned service); tapping the empty or error view runs it again.
  */
 @JvmName("loadSirInitView")
 fun View.loadSirInit(callback: () -> Unit): LoadService<Any> =
-    LoadSir.getDefault().register(this) { callback() }.also { callback() }
+    LoadSir.getDefault().register(this) { callback() }.also { post { callback() } }
 
 fun loadSirInit(view: View, callback: () -> Unit): LoadService<Any> = view.loadSirInit(callback)
 

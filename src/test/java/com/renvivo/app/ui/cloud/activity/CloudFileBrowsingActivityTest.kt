@@ -8,7 +8,6 @@ import com.renvivo.app.app.weight.loadCallBack.EmptyCallback
 import com.renvivo.app.app.weight.loadCallBack.ErrorCallback
 import com.renvivo.app.stub.backend.StubBackend
 import com.renvivo.app.stub.backend.cloud
-import com.renvivo.app.ui.cloud.vm.awaitMain
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,19 +35,19 @@ class CloudFileBrowsingActivityTest {
         node("s1", "a.txt", "f1", 1, isFolder = false)
         node("f3", "Empty", "0", 1)
         val screen = browse("spaceType" to 1, "parentId" to "f1", "parentName" to "Lessons")
-        awaitMain { screen.rows == listOf("a.txt") }
+        await { screen.rows == listOf("a.txt") }
         assertEquals("My space", screen.mBind.tvRootPath.text)
         assertEquals(1, screen.mBind.rvPath.adapter!!.itemCount)
 
         node("s2", "b.txt", "f1", 1, isFolder = false)
-        screen.mBind.refreshLayout.autoRefresh()
-        awaitMain { screen.rows == listOf("a.txt", "b.txt") }
+        await { screen.mBind.refreshLayout.autoRefresh() }
+        await { screen.rows == listOf("a.txt", "b.txt") }
 
         val empty = browse("spaceType" to 1, "parentId" to "f3", "parentName" to "Empty")
-        awaitMain { empty.loadSir.currentCallback == EmptyCallback::class.java }
+        await { empty.loadSir.currentCallback == EmptyCallback::class.java }
 
         val failed = browse("spaceType" to 1, "parentId" to "gone", "parentName" to "Gone")
-        awaitMain { failed.loadSir.currentCallback == ErrorCallback::class.java }
+        await { failed.loadSir.currentCallback == ErrorCallback::class.java }
         assertEquals("no source gone", failed.findViewById<TextView>(R.id.tvErrorMsg)!!.text)
     }
 
@@ -68,7 +67,7 @@ class CloudFileBrowsingActivityTest {
 
         cloud.inst.expiredDay = 12
         val expiring = browse("spaceType" to 1)
-        awaitMain { expiring.mBind.stvExpire.visibility == View.VISIBLE }
+        await { expiring.mBind.stvExpire.visibility == View.VISIBLE }
         val end = SimpleDateFormat("yyyy-MM-dd").format(Date(System.currentTimeMillis() + 12 * 86_400_000L))
         assertEquals(end, eventViewModel.cloudExpiredEvent.value)
         assertTrue(expiring.mBind.stvExpire.text.contains(end))
@@ -77,7 +76,7 @@ class CloudFileBrowsingActivityTest {
     }
 
     private fun startNewFolder(screen: CloudFileBrowsingActivity): View {
-        awaitMain { screen.mBind.ivAdd.visibility == View.VISIBLE }
+        await { screen.mBind.ivAdd.visibility == View.VISIBLE }
         screen.mBind.ivAdd.performClick()
         popup(R.id.tvAddFolder).click(R.id.tvAddFolder)
         return popup(R.id.etContent)
@@ -93,7 +92,7 @@ class CloudFileBrowsingActivityTest {
         form.findViewById<TextView>(R.id.etContent)!!.text = "Docs"
         assertTrue(form.findViewById<View>(R.id.tvOk)!!.isEnabled)
         form.click(R.id.tvOk)
-        awaitMain { screen.rows == listOf("Docs") }
+        await { screen.rows == listOf("Docs") }
         assertEquals(1, cloud.nodes.values.single().type)
     }
 
@@ -112,7 +111,7 @@ class CloudFileBrowsingActivityTest {
         assertEquals("Grade 1，Teacher A", form.text(R.id.tvVisible))
         assertTrue(form.findViewById<View>(R.id.tvOk)!!.isEnabled)
         form.click(R.id.tvOk)
-        awaitMain { screen.rows == listOf("Plans") }
+        await { screen.rows == listOf("Plans") }
         assertEquals(
             listOf(listOf("d2", "dept", "Grade 1"), listOf("st1", "staff", "Teacher A")),
             cloud.nodes.values.single().authorizers.map { listOf(it["id"], it["type"], it["name"]) })
@@ -127,7 +126,7 @@ class CloudFileBrowsingActivityTest {
         form.click(R.id.tvVisible)
         popup(R.id.llItems).apply { check("Partner School") }.click(R.id.tvOk)
         form.click(R.id.tvOk)
-        awaitMain { screen.rows == listOf("Shared") }
+        await { screen.rows == listOf("Shared") }
         assertEquals(listOf("sch2"), cloud.nodes.values.single().authorizers.map { it["id"] })
     }
 
@@ -136,12 +135,12 @@ class CloudFileBrowsingActivityTest {
         node("fa", "Alliance docs", "0", 4).authorizers = cloud.alliances
         val screen = browse("spaceType" to 4, "parentId" to "fa", "parentName" to "Alliance docs")
         // the parent folder's info is preloaded for the add flow
-        awaitMain { screen.mViewModel.mParentFolderInfo.value?.sourceID == "fa" }
+        await { screen.mViewModel.mParentFolderInfo.value?.sourceID == "fa" }
         val form = startNewFolder(screen)
         assertEquals("School", form.text(R.id.tvVisible))
         form.findViewById<TextView>(R.id.etContent)!!.text = "Sub"
         form.click(R.id.tvOk)
-        awaitMain { screen.rows == listOf("Sub") }
+        await { screen.rows == listOf("Sub") }
         assertEquals(listOf("sch1"), cloud.nodes.getValue("f1").authorizers.map { it["id"] })
     }
 

@@ -6,16 +6,18 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
+import android.widget.PopupWindow
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import com.renvivo.app.stub.backend.CloudNode
 import com.renvivo.app.stub.backend.StubBackend
 import com.renvivo.app.stub.backend.cloud
 import com.renvivo.app.ui.cloud.adapter.FileAdapter
-import com.renvivo.app.ui.cloud.vm.awaitMain
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Opens a screen as navigation does: the route's intent with the extras. */
 inline fun <reified A : Activity> open(route: String, vararg extras: Pair<String, Any?>): A =
@@ -30,14 +32,26 @@ val CloudFileBrowsingActivity.rows: List<String>
 fun node(id: String, name: String, parent: String, type: Int, isFolder: Boolean = true) =
     CloudNode(id, name, parent, isFolder, type).also { StubBackend.state.cloud.nodes[id] = it }
 
-/** The content of the popup shown last, once it holds [id]. */
-fun popup(id: Int): View {
-    var view: View? = null
-    awaitMain {
-        view = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.contentView
-        view?.findViewById<View>(id) != null
+/** Runs the main looper, its clock going on, until [done] holds (http answers come on other threads). */
+fun await(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        assertTrue("timed out", System.currentTimeMillis() < end)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        Thread.sleep(5)
     }
-    return view!!
+}
+
+private var lastPopup: PopupWindow? = null
+
+/** The content of the next popup shown, once it holds [id]. */
+fun popup(id: Int): View {
+    await {
+        val latest = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        latest !== lastPopup && latest?.contentView?.findViewById<View>(id) != null
+    }
+    lastPopup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+    return lastPopup!!.contentView
 }
 
 fun View.click(id: Int) {

@@ -13,15 +13,17 @@ import com.renvivo.app.app.weight.loadCallBack.EmptyCallback
 import com.renvivo.app.data.model.bean.cloud.CloudSpaceType
 import com.renvivo.app.data.model.bean.cloud.Collection
 import com.renvivo.app.data.model.bean.cloud.FilePathNavigation
+import com.luck.picture.lib.utils.DoubleUtils
+import com.renvivo.app.stub.backend.CloudNode
 import com.renvivo.app.stub.backend.StubBackend
 import com.renvivo.app.stub.backend.cloud
-import com.renvivo.app.ui.cloud.vm.awaitMain
 import com.renvivo.app.ui.cloud.worker.CloudDownloadFileWorker
 import com.renvivo.app.ui.cloud.worker.CloudUploadFileWorker
 import com.scwang.smart.refresh.footer.ClassicsFooter
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
+import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,15 +39,21 @@ class CollectionActivityTest {
     private val cloud get() = StubBackend.state.cloud
 
     @Before
-    fun setUp() {
+    @After
+    fun clearSharedState() {
         StubBackend.start()
         StubBackend.state.clear()
         CloudUploadFileWorker.findAllUploadTask().unfinished.forEach { CloudUploadFileWorker.deleteUploadFileWork(it.id) }
+        CloudUploadFileWorker.deleteUploadCompleteFileWork()
         CloudDownloadFileWorker.findAllDownloadTask().unfinished.forEach { CloudDownloadFileWorker.deleteDownloadFileWork(it.filePath) }
+        CloudDownloadFileWorker.deleteDownloadCompleteFileWork()
+        ReflectionHelpers.setStaticField(DoubleUtils::class.java, "lastClickTime", 0L)
     }
 
-    private fun star(id: String, name: String, type: Int = 1, isFolder: Boolean = false) {
-        node(id, name, "0", type, isFolder)
+    private fun star(id: String, name: String, type: Int = 1, isFolder: Boolean = false, bytes: ByteArray? = null) {
+        if (bytes == null) node(id, name, "0", type, isFolder)
+        else cloud.nodes[id] = CloudNode(id, name, "0", false, type, size = bytes.size.toLong(), key = "k$id")
+            .also { cloud.bytes[it.key] = bytes }
         cloud.stars[id] = "2026-01-01 08:00:00"
     }
 
@@ -56,7 +65,7 @@ class CollectionActivityTest {
         get() = (mBind.recyclerView.adapter as BaseAdapter<Collection>).data.map { it.fileName }
 
     private fun CollectionActivity.row(name: String): View {
-        awaitMain { rows.contains(name) }
+        await { rows.contains(name) }
         val position = rows.indexOf(name)
         return mBind.recyclerView.findViewHolderForAdapterPosition(position)!!.itemView
     }
@@ -68,22 +77,22 @@ class CollectionActivityTest {
     fun listPagesByTwentyRefreshesFromPageOneAndShowsEmpty() {
         repeat(25) { star("s$it", "f$it.txt") }
         val screen = openCollection()
-        awaitMain { screen.rows.size == 20 }
+        await { screen.rows.size == 20 }
         assertEquals("f24.txt", screen.rows.first())
         // load more runs through the footer, which the app's layout leaves to a default
         screen.mBind.refreshLayout.setRefreshFooter(ClassicsFooter(screen))
         screen.mBind.refreshLayout.autoLoadMore()
-        awaitMain { screen.rows.size == 25 }
+        await { screen.rows.size == 25 }
         assertTrue(screen.mBind.refreshLayout.noMoreData)
 
         cloud.stars.remove("s24")
-        awaitMain { screen.mBind.refreshLayout.autoRefresh() }
-        awaitMain { screen.rows.size == 20 && screen.rows.first() == "f23.txt" }
+        await { screen.mBind.refreshLayout.autoRefresh() }
+        await { screen.rows.size == 20 && screen.rows.first() == "f23.txt" }
         assertEquals(false, screen.mBind.refreshLayout.noMoreData)
 
         cloud.stars.clear()
         val empty = openCollection()
-        awaitMain { empty.loadSir.currentCallback == EmptyCallback::class.java }
+        await { empty.loadSir.currentCallback == EmptyCallback::class.java }
     }
 
     @Test
@@ -124,7 +133,7 @@ class CollectionActivityTest {
         fun opened(name: String): Intent {
             screen.row(name).performClick()
             var next: Intent? = null
-            awaitMain { shadowOf(screen).nextStartedActivity?.also { next = it } != null }
+            await { shadowOf(screen).nextStartedActivity?.also { next = it } != null }
             return next!!
         }
         opened("a.txt").apply {
@@ -143,24 +152,25 @@ class CollectionActivityTest {
     @Test
     fun moreMenuUnstarsDownloadsAndSetsFolderAuth() {
         star("s1", "a.txt")
-        star("s2", "b.txt")
+        star("s2", "b.txt", bytes = "bee".toByteArray())
         star("s3", "c.txt", type = 2)
         val screen = openCollection()
 
         screen.row("a.txt").click(R.id.ivMore)
         popup(R.id.tvStarred).click(R.id.tvStarred)
-        awaitMain { screen.rows == listOf("c.txt", "b.txt") }
+        await { screen.rows == listOf("c.txt", "b.txt") }
         assertTrue("s1" !in cloud.stars)
         assertTrue(eventViewModel.activityOnResume.value!!.data.contains("\"starred\":false"))
 
         screen.row("b.txt").click(R.id.ivMore)
         popup(R.id.tvDownload).click(R.id.tvDownload)
-        awaitMain { CloudDownloadFileWorker.findAllDownloadTask().run { unfinished + finished }.any { it.fileName == "b.txt" } }
+        await { CloudDownloadFileWorker.findAllDownloadTask().finished.any { it.fileName == "b.txt" } }
+        assertEquals("bee", File(CloudDownloadFileWorker.findAllDownloadTask().finished.single().filePath).readText())
 
         screen.row("c.txt").click(R.id.ivMore)
         popup(R.id.tvFolderAuth).click(R.id.tvFolderAuth)
         popup(R.id.llItems).apply { check("Grade 2") }.click(R.id.tvOk)
-        awaitMain { cloud.nodes.getValue("s3").authorizers.map { it["id"] } == listOf("d3") }
+        await { cloud.nodes.getValue("s3").authorizers.map { it["id"] } == listOf("d3") }
     }
 
     @Test
@@ -172,7 +182,7 @@ class CollectionActivityTest {
         assertTrue(screen.mBind.stvExpire.text.contains("2027-01-31"))
 
         CloudUploadFileWorker.addUploadFileTask(false, "/nowhere/a.bin", CloudSpaceType.MY_SPACE, "0", 5L)
-        awaitMain { screen.mBind.tvCount.visibility == View.VISIBLE }
+        await { screen.mBind.tvCount.visibility == View.VISIBLE }
         assertEquals("1", screen.mBind.tvCount.text)
     }
 }
