@@ -1,13 +1,21 @@
 package com.renvivo.app.ui.cloud.vm
 
+import android.app.Activity
+import android.content.Intent
 import android.net.ConnectivityManager
+import android.view.View
 import android.widget.TextView
 import com.renvivo.app.R
+import com.hjq.permissions.Permission
 import com.renvivo.app.app.isCloudMobileDataTips
 import com.renvivo.app.data.model.bean.cloud.CloudFile.State
 import com.renvivo.app.data.model.bean.cloud.CloudSpaceType
 import com.renvivo.app.stub.backend.StubBackend
 import com.renvivo.app.stub.backend.cloud
+import com.renvivo.app.ui.cloud.activity.browse
+import com.renvivo.app.ui.cloud.activity.click
+import com.renvivo.app.ui.cloud.activity.popup
+import com.renvivo.app.ui.cloud.activity.rows
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -18,6 +26,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -36,19 +46,25 @@ class CloudTransferTest {
         File(RuntimeEnvironment.getApplication().cacheDir, name).apply { writeBytes(bytes) }
 
     @Test
-    fun pickedFileUploadsOnWifiAndTheFolderListsIt() {
+    fun fileChosenInTheBrowsingScreenUploadsOnWifiAndIsListed() {
         useNetwork(ConnectivityManager.TYPE_WIFI)
+        ShadowEnvironment.addExternalDir("sdcard")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Permission.MANAGE_EXTERNAL_STORAGE)
         val file = localFile("notes.txt", "hello cloud".toByteArray())
-        val media = vm.buildLocalMedia(RuntimeEnvironment.getApplication(), 0, file.absolutePath)
-        vm.addUploadFileTask(activity(), arrayListOf(media!!), CloudSpaceType.MY_SPACE, "0")
-        val task = vm.findAllUploadTask().unfinished.last()
-        awaitMain { task.state == State.DONE }
+        val screen = browse("spaceType" to CloudSpaceType.MY_SPACE.type)
+        awaitMain { screen.mBind.ivAdd.visibility == View.VISIBLE }
+        screen.mBind.ivAdd.performClick()
+        popup(R.id.tvUploadFile).click(R.id.tvUploadFile)
+        var chooser: ShadowActivity.IntentForResult? = null
+        awaitMain { shadowOf(screen).nextStartedActivityForResult?.also { chooser = it } != null }
+        assertEquals(1000, chooser!!.requestCode)
+        val result = Intent().putExtra("file_path", file.absolutePath).putExtra("file_size", file.length())
+        shadowOf(screen).receiveResult(chooser!!.intent, Activity.RESULT_OK, result)
 
+        awaitMain { screen.rows == listOf("notes.txt") }
         val stored = StubBackend.state.cloud.nodes.values.single()
         assertArrayEquals(file.readBytes(), StubBackend.state.cloud.bytes[stored.key])
-        vm.getCloudSources(type = 1, parentId = "0") {}
-        awaitMain { vm.mSources.value != null }
-        assertEquals(listOf("notes.txt"), vm.mSources.value!!.map { it.name })
+        assertEquals(State.DONE, vm.findAllUploadTask().finished.last().state)
     }
 
     @Test
@@ -56,8 +72,9 @@ class CloudTransferTest {
         useNetwork(ConnectivityManager.TYPE_MOBILE)
         val activity = activity()
         val file = localFile("a.bin", ByteArray(100) { it.toByte() })
+        val picked = vm.buildLocalMedia(activity, 0, file.absolutePath)!!
         fun answer(button: Int) {
-            vm.addUploadFileTask(activity, file.absolutePath, CloudSpaceType.MY_SPACE, "0", 100)
+            vm.addUploadFileTask(activity, arrayListOf(picked), CloudSpaceType.MY_SPACE, "0")
             shadowOf(android.os.Looper.getMainLooper()).idle()
             val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
             popup.contentView.findViewById<TextView>(button)!!.performClick()
@@ -71,7 +88,7 @@ class CloudTransferTest {
         isCloudMobileDataTips = null
         answer(R.id.tvDialogPositive)
         assertEquals(false, isCloudMobileDataTips)
-        val started = vm.findAllUploadTask().unfinished.last()
+        val started = vm.findAllUploadTask().let { it.unfinished + it.finished }.maxBy { it.id }
         awaitMain { started.state == State.DONE }
         assertEquals(State.PAUSED, waiting.state)
 
