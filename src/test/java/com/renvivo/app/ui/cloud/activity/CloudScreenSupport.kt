@@ -1,6 +1,5 @@
 package com.renvivo.app.ui.cloud.activity
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -19,12 +18,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Opens a screen as navigation does: the route's intent with the extras. */
-inline fun <reified A : Activity> open(route: String, vararg extras: Pair<String, Any?>): A =
-    Robolectric.buildActivity(A::class.java, Intent(route).putExtras(bundleOf(*extras))).setup().get()
-
-fun browse(vararg extras: Pair<String, Any?>): CloudFileBrowsingActivity =
-    open("app/cloud/cloudFileBrowsing", *extras)
+/** Opens the browsing screen as navigation does: the route's intent with the extras. */
+fun browse(vararg extras: Pair<String, Any?>): CloudFileBrowsingActivity = Robolectric.buildActivity(
+    CloudFileBrowsingActivity::class.java, Intent("app/cloud/cloudFileBrowsing").putExtras(bundleOf(*extras))
+).setup().get()
 
 val CloudFileBrowsingActivity.rows: List<String>
     get() = (mBind.recyclerView.adapter as FileAdapter).data.map { it.fileName }

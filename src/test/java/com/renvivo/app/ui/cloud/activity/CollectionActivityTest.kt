@@ -174,7 +174,7 @@ class CollectionActivityTest {
     }
 
     @Test
-    fun transferBadgeAndExpiryBanner() {
+    fun headerShowsBadgeBannerAndRoutes() {
         eventViewModel.cloudExpiredEvent.value = "2027-01-31"
         val screen = openCollection()
         assertEquals(View.GONE, screen.mBind.tvCount.visibility)
@@ -184,5 +184,11 @@ class CollectionActivityTest {
         CloudUploadFileWorker.addUploadFileTask(false, "/nowhere/a.bin", CloudSpaceType.MY_SPACE, "0", 5L)
         await { screen.mBind.tvCount.visibility == View.VISIBLE }
         assertEquals("1", screen.mBind.tvCount.text)
+
+        assertEquals(listOf("app/cloud/transferList", "app/cloud/fileSearch", "app/cloud/cloudSpaceDescription"),
+            listOf(screen.mBind.ivTransportList, screen.mBind.tvSearch, screen.mBind.ivDescription).map {
+                it.performClick()
+                shadowOf(screen).nextStartedActivity.action
+            })
     }
 }
