@@ -3,6 +3,9 @@ package com.renvivo.app.app
 import android.app.Application
 import com.blankj.utilcode.util.Utils
 import com.hina.analytics.HinaCloudSDK
+import com.scwang.smart.refresh.footer.ClassicsFooter
+import com.scwang.smart.refresh.header.ClassicsHeader
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.renvivo.app.app.viewmodel.AppViewModel
 import com.renvivo.app.app.viewmodel.EventViewModel
 import com.tencent.mmkv.MMKV
@@ -18,6 +21,9 @@ class App : Application() {
         MMKV.initialize(this)
         Utils.init(this)
         HinaCloudSDK.init(this)
+        // The lists' pull-to-refresh header and load-more footer.
+        SmartRefreshLayout.setDefaultRefreshHeaderCreator { context, _ -> ClassicsHeader(context) }
+        SmartRefreshLayout.setDefaultRefreshFooterCreator { context, _ -> ClassicsFooter(context) }
     }
 
     companion object {
@@ -37,5 +43,8 @@ fun isParentApp(): Boolean = System.getProperty("renvivo.app.type", "teacher") =
 /** The brand is a setting (system property "renvivo.app.brand": "palmbaby" or "renvivo"). */
 fun isPalmBabyApp(): Boolean = System.getProperty("renvivo.app.brand", "renvivo") == "palmbaby"
 
-/** Whether uploads on mobile data go ahead; null while the user has not chosen. */
+/**
+ * The stored answer to the mobile-data upload question: false uploads on mobile data at once, true
+ * waits for wifi; null while the user has not chosen.
+ */
 var isCloudMobileDataTips: Boolean? = null

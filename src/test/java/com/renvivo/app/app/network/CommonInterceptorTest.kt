@@ -21,7 +21,7 @@ import retrofit2.http.GET
 
 @RunWith(RobolectricTestRunner::class)
 class CommonInterceptorTest {
-    /** An endpoint on the client that apiService is built from (ApiService gets its endpoints with the screens' issues). */
+    /** Endpoints on the client that apiService is built from, answering as the test says. */
     interface Probe {
         @GET("probe")
         suspend fun probe(): ApiResponse<String>
@@ -48,7 +48,7 @@ class CommonInterceptorTest {
         StubBackend.start()
         MMKV.defaultMMKV().encode("token", "Bearer t-1")
         System.setProperty("renvivo.app.type", "parent")
-        runBlocking { probe.probe() }
+        runBlocking { apiService.getCloudCollectionList(page = 1, perPage = 20) }
         val request = StubBackend.lastRequest!!
         assertEquals(listOf("Bearer t-1"), request.headers("Authorization"))
         assertEquals("zh_CN", request.header("Accept-Language"))
@@ -64,7 +64,7 @@ class CommonInterceptorTest {
         System.setProperty("renvivo.app.type", "teacher")
         System.setProperty("renvivo.app.brand", "palmbaby")
         MMKV.defaultMMKV().encode("token", "Bearer t-2")
-        runBlocking { probe.probe() }
+        runBlocking { apiService.getCloudCollectionList(page = 1, perPage = 20) }
         assertEquals("Bearer t-2", StubBackend.lastRequest!!.header("Authorization"))
         assertEquals("1", StubBackend.lastRequest!!.header("App-Type"))
         assertEquals("2", StubBackend.lastRequest!!.header("Brand"))

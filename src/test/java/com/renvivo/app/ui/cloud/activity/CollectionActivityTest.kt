@@ -19,7 +19,6 @@ import com.renvivo.app.stub.backend.StubBackend
 import com.renvivo.app.stub.backend.cloud
 import com.renvivo.app.ui.cloud.worker.CloudDownloadFileWorker
 import com.renvivo.app.ui.cloud.worker.CloudUploadFileWorker
-import com.scwang.smart.refresh.footer.ClassicsFooter
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -79,8 +78,6 @@ class CollectionActivityTest {
         val screen = openCollection()
         await { screen.rows.size == 20 }
         assertEquals("f24.txt", screen.rows.first())
-        // load more runs through the footer, which the app's layout leaves to a default
-        screen.mBind.refreshLayout.setRefreshFooter(ClassicsFooter(screen))
         screen.mBind.refreshLayout.autoLoadMore()
         await { screen.rows.size == 25 }
         assertTrue(screen.mBind.refreshLayout.noMoreData)
