@@ -24,9 +24,9 @@ class Start {
     fun launcher() {
         StubBackend.start()
         StubBackend.state.cloud.nodes.apply {
-            put("f1", CloudNode("f1", "Lessons", "0", true, 1))
-            put("f2", CloudNode("f2", "Plans", "0", true, 2))
-            put("s1", CloudNode("s1", "notes.txt", "0", false, 1, size = 11))
+            put("f1", CloudNode("f1", "课件", "0", true, 1))
+            put("f2", CloudNode("f2", "教案", "0", true, 2))
+            put("s1", CloudNode("s1", "笔记.txt", "0", false, 1, size = 11))
         }
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.queryIntentActivities(launch, 0).single().activityInfo

@@ -1,5 +1,5 @@
-// Part of the stub backend (stand-in for the app's server): its in-memory state. Each issue keeps its
-// own part here through part(), e.g. `val BackendState.cloud get() = part("cloud") { CloudState() }`.
+// Part of the stub backend (stand-in for the app's server): its in-memory state. Each group of endpoints
+// keeps its own part here through part(), e.g. `val BackendState.cloud get() = part("cloud") { CloudState() }`.
 package com.renvivo.app.stub.backend
 
 class BackendState {

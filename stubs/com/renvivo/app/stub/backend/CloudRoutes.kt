@@ -1,5 +1,5 @@
-// Part of the stub backend (stand-in for the app's server): the cloud disk endpoints of issue 6,
-// answered from CloudState: folders and files with their bytes, stars, visits, capacity, the
+// Part of the stub backend (stand-in for the app's server): the cloud disk endpoints, answered
+// from CloudState: folders and files with their bytes, stars, visits, capacity, the
 // department tree and the alliances.
 package com.renvivo.app.stub.backend
 
@@ -27,8 +27,8 @@ class CloudCapacity(var totalSize: Long, var useSize: Long = 0, var isUnlimited:
 
 class CloudState {
     val userId = "u1"
-    val userName = "Teacher"
-    val schoolName = "School"
+    val userName = "张老师"
+    val schoolName = "阳光小学"
     val nodes = LinkedHashMap<String, CloudNode>()
     val bytes = HashMap<String, ByteArray>()
     /** sourceID to the time it was starred. */
@@ -44,16 +44,16 @@ class CloudState {
     var opened = true
     var hasCloudDiskMgrPerm = true
     val departmentTree: Map<String, Any?> = mapOf(
-        "id" to "d1", "name" to "School", "children" to listOf(
-            mapOf("id" to "d2", "name" to "Grade 1", "children" to listOf(
-                mapOf("id" to "s1", "name" to "Teacher A", "staff" to mapOf("id" to "st1", "name" to "Teacher A")),
+        "id" to "d1", "name" to "阳光小学", "children" to listOf(
+            mapOf("id" to "d2", "name" to "一年级", "children" to listOf(
+                mapOf("id" to "s1", "name" to "李老师", "staff" to mapOf("id" to "st1", "name" to "李老师")),
             )),
-            mapOf("id" to "d3", "name" to "Grade 2", "children" to emptyList<Any>()),
+            mapOf("id" to "d3", "name" to "二年级", "children" to emptyList<Any>()),
         )
     )
     val alliances = mutableListOf<Map<String, Any?>>(
-        mapOf("id" to "sch1", "type" to "inst", "name" to "School", "roleType" to 1),
-        mapOf("id" to "sch2", "type" to "inst", "name" to "Partner School", "roleType" to 0),
+        mapOf("id" to "sch1", "type" to "inst", "name" to "阳光小学", "roleType" to 1),
+        mapOf("id" to "sch2", "type" to "inst", "name" to "联盟小学", "roleType" to 0),
     )
     private var nextId = 1
 
@@ -68,9 +68,9 @@ private fun now(): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(
 
 private val gson = Gson()
 
-private fun Exchange.need(name: String): String = param(name) ?: throw ApiError(400, "missing $name")
+private fun Exchange.need(name: String): String = param(name) ?: throw ApiError(400, "缺少参数$name")
 
-private fun CloudState.node(id: String): CloudNode = nodes[id] ?: throw ApiError(404, "no source $id")
+private fun CloudState.node(id: String): CloudNode = nodes[id] ?: throw ApiError(404, "文件不存在")
 
 /** A folder or file as the lists send it. */
 private fun CloudState.item(n: CloudNode): MutableMap<String, Any?> = mutableMapOf(
@@ -146,7 +146,7 @@ fun cloudRoutes() {
         val s = state
         val body = gson.fromJson(String(x.body), JsonObject::class.java)
         val parent = body.get("parentId")?.asString ?: "0"
-        val type = body.get("type")?.asString?.toIntOrNull() ?: throw ApiError(400, "missing type")
+        val type = body.get("type")?.asString?.toIntOrNull() ?: throw ApiError(400, "缺少参数type")
         val n = CloudNode(s.newId("f"), body.get("name").asString, parent, true, type,
             allianceId = s.nodes[parent]?.allianceId)
         body.getAsJsonArray("needInitPermission")?.let { n.authorizers = gson.fromJson(it, List::class.java) as List<Map<String, Any?>> }
@@ -157,7 +157,7 @@ fun cloudRoutes() {
         val s = state
         val type = x.need("type").toInt()
         val cap = s.capacityOf(type)
-        if (cap.isUnlimited != 1 && cap.useSize + x.body.size > cap.totalSize) throw ApiError(507, "no space")
+        if (cap.isUnlimited != 1 && cap.useSize + x.body.size > cap.totalSize) throw ApiError(507, "空间不足")
         val key = s.newId("k")
         val n = CloudNode(s.newId("s"), x.need("name"), x.param("parentId") ?: "0", false, type,
             allianceId = s.nodes[x.param("parentId")]?.allianceId, size = x.body.size.toLong(), key = key)
@@ -199,7 +199,7 @@ fun cloudRoutes() {
         page(items, x.need("page").toInt(), x.need("prePage").toInt())
     }
     r("DELETE", "cloud/visits/{sourceId}") { x ->
-        state.visits.remove(x.need("sourceId")) ?: throw ApiError(404, "no visit")
+        state.visits.remove(x.need("sourceId")) ?: throw ApiError(404, "访问记录不存在")
         null
     }
     r("POST", "cloud/actions") { x ->

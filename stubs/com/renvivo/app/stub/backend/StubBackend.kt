@@ -1,5 +1,5 @@
 // Stand-in for the app's server: a JDK HTTP server on a free loopback port with in-memory state.
-// Each issue adds its endpoints in a file of its own (a function that calls StubBackend.route),
+// Each group of endpoints is a file of its own (a function that calls StubBackend.route),
 // named in `registry` below; answers are {"code":200,"msg":"","data":...} computed from the state.
 package com.renvivo.app.stub.backend
 
@@ -11,7 +11,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.Executors
 
-/** The endpoint files: one line per issue. */
+/** The endpoint files: one line per group of endpoints. */
 private val registry: List<() -> Unit> = listOf(
     ::cloudRoutes,
 )

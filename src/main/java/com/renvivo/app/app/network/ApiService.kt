@@ -25,7 +25,7 @@ import retrofit2.http.Streaming
 import retrofit2.http.Url
 
 /**
- * The app's API (Retrofit). Each issue adds its endpoints at the end, one block per issue.
+ * The app's API (Retrofit), one block of endpoints per part of the app.
  */
 interface ApiService {
     companion object {
@@ -36,7 +36,7 @@ interface ApiService {
         fun getWebDomainNameUrl(path: String): String = BASE_URL + path
     }
 
-    // issue 6: cloud disk
+    // cloud disk
 
     @GET("cloud/sources")
     suspend fun getCloudSources(

@@ -7,7 +7,7 @@ import com.renvivo.app.data.model.bean.cloud.Authorizer
 import com.renvivo.app.data.model.bean.cloud.CapacityInfoResponse
 import com.renvivo.base.viewmodel.BaseViewModel
 
-/** App-wide state shared by the screens; its members come with the issues that call them. */
+/** App-wide state shared by the screens: the cloud disk's capacity, alliances and school kind. */
 class AppViewModel : BaseViewModel() {
 
     /** The schools of the user's alliances, once loaded. */

@@ -14,11 +14,6 @@ object ALog {
         write("D", tag, msg)
     }
 
-    fun eToFile(tag: String, msg: String) {
-        Log.e(tag, msg)
-        write("E", tag, msg)
-    }
-
     @Synchronized
     private fun write(level: String, tag: String, msg: String) {
         val file = File(app.filesDir, "log/app.log")

@@ -36,7 +36,7 @@ class CloudFileBrowsingActivityTest {
         node("f3", "Empty", "0", 1)
         val screen = browse("spaceType" to 1, "parentId" to "f1", "parentName" to "Lessons")
         await { screen.rows == listOf("a.txt") }
-        assertEquals("My space", screen.mBind.tvRootPath.text)
+        assertEquals("我的空间", screen.mBind.tvRootPath.text)
         assertEquals(1, screen.mBind.rvPath.adapter!!.itemCount)
 
         node("s2", "b.txt", "f1", 1, isFolder = false)
@@ -48,7 +48,7 @@ class CloudFileBrowsingActivityTest {
 
         val failed = browse("spaceType" to 1, "parentId" to "gone", "parentName" to "Gone")
         await { failed.loadSir.currentCallback == ErrorCallback::class.java }
-        assertEquals("no source gone", failed.findViewById<TextView>(R.id.tvErrorMsg)!!.text)
+        assertEquals("文件不存在", failed.findViewById<TextView>(R.id.tvErrorMsg)!!.text)
     }
 
     @Test
@@ -107,13 +107,13 @@ class CloudFileBrowsingActivityTest {
         assertTrue(cloud.nodes.isEmpty())
 
         form.click(R.id.tvVisible)
-        popup(R.id.llItems).apply { check("Grade 1", "Teacher A") }.click(R.id.tvOk)
-        assertEquals("Grade 1，Teacher A", form.text(R.id.tvVisible))
+        popup(R.id.llItems).apply { check("一年级", "李老师") }.click(R.id.tvOk)
+        assertEquals("一年级，李老师", form.text(R.id.tvVisible))
         assertTrue(form.findViewById<View>(R.id.tvOk)!!.isEnabled)
         form.click(R.id.tvOk)
         await { screen.rows == listOf("Plans") }
         assertEquals(
-            listOf(listOf("d2", "dept", "Grade 1"), listOf("st1", "staff", "Teacher A")),
+            listOf(listOf("d2", "dept", "一年级"), listOf("st1", "staff", "李老师")),
             cloud.nodes.values.single().authorizers.map { listOf(it["id"], it["type"], it["name"]) })
     }
 
@@ -124,7 +124,7 @@ class CloudFileBrowsingActivityTest {
         assertEquals("", form.text(R.id.tvVisible))
         form.findViewById<TextView>(R.id.etContent)!!.text = "Shared"
         form.click(R.id.tvVisible)
-        popup(R.id.llItems).apply { check("Partner School") }.click(R.id.tvOk)
+        popup(R.id.llItems).apply { check("联盟小学") }.click(R.id.tvOk)
         form.click(R.id.tvOk)
         await { screen.rows == listOf("Shared") }
         assertEquals(listOf("sch2"), cloud.nodes.values.single().authorizers.map { it["id"] })
@@ -137,7 +137,7 @@ class CloudFileBrowsingActivityTest {
         // the parent folder's info is preloaded for the add flow
         await { screen.mViewModel.mParentFolderInfo.value?.sourceID == "fa" }
         val form = startNewFolder(screen)
-        assertEquals("School", form.text(R.id.tvVisible))
+        assertEquals("阳光小学", form.text(R.id.tvVisible))
         form.findViewById<TextView>(R.id.etContent)!!.text = "Sub"
         form.click(R.id.tvOk)
         await { screen.rows == listOf("Sub") }

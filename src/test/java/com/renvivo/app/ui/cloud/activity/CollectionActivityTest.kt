@@ -105,8 +105,8 @@ class CollectionActivityTest {
         val folder = screen.row("Docs")
         assertEquals(icon(R.drawable.icon_cloud_folder), folder.icon())
         assertEquals(listOf(true, false), listOf(folder.shown(R.id.tvSchoolName), folder.shown(R.id.ivPlay)))
-        assertEquals("School", folder.text(R.id.tvSchoolName))
-        assertTrue(folder.text(R.id.tvUpdateTime).startsWith("Starred "))
+        assertEquals("阳光小学", folder.text(R.id.tvSchoolName))
+        assertTrue(folder.text(R.id.tvUpdateTime).endsWith("收藏"))
         val video = screen.row("clip.mp4")
         assertEquals(icon(R.drawable.icon_cloud_file_video), video.icon())
         assertEquals(listOf(false, true), listOf(video.shown(R.id.tvSchoolName), video.shown(R.id.ivPlay)))
@@ -166,7 +166,7 @@ class CollectionActivityTest {
 
         screen.row("c.txt").click(R.id.ivMore)
         popup(R.id.tvFolderAuth).click(R.id.tvFolderAuth)
-        popup(R.id.llItems).apply { check("Grade 2") }.click(R.id.tvOk)
+        popup(R.id.llItems).apply { check("二年级") }.click(R.id.tvOk)
         await { cloud.nodes.getValue("s3").authorizers.map { it["id"] } == listOf("d3") }
     }
 

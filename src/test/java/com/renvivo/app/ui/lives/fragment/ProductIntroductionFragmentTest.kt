@@ -46,8 +46,8 @@ class ProductIntroductionFragmentTest {
         val sdk = HinaCloudSDK.getInstance()
         assertEquals(listOf("BBZX_TOCOFF_BRIEF_VIEW"), sdk.events.map { it.name })
         val properties = sdk.screens.last().properties
-        assertEquals("Product introduction", properties.getString("page_name"))
-        assertEquals("Product introduction", properties.getString("page_title"))
+        assertEquals("产品介绍", properties.getString("page_name"))
+        assertEquals("产品介绍", properties.getString("page_title"))
     }
 
     @Test

@@ -30,7 +30,7 @@ class NewFolderPopupsTest {
             result = name to list
         }.showPopupWindow()
         val form = popup(R.id.etContent)
-        assertEquals(listOf("Rename folder", "Save", "Old"), listOf(R.id.tvTitle, R.id.tvOk, R.id.etContent).map { form.text(it) })
+        assertEquals(listOf("重命名文件夹", "保存", "Old"), listOf(R.id.tvTitle, R.id.tvOk, R.id.etContent).map { form.text(it) })
         assertEquals(View.GONE, form.findViewById<View>(R.id.tvVisible)!!.visibility)
         assertEquals(View.VISIBLE, form.findViewById<View>(R.id.ivDel)!!.visibility)
 
