@@ -70,7 +70,7 @@ object StubBackend {
                 else -> 200 to envelope(200, "", result)
             }
         } catch (e: ApiError) {
-            200 to envelope(e.code, e.message ?: "", null)
+            e.status to envelope(e.code, e.message ?: "", null)
         }
         val bytes: ByteArray
         if (answer is Raw) {
@@ -127,8 +127,8 @@ class Exchange(
     fun header(name: String): String? = headers(name).firstOrNull()
 }
 
-/** Thrown by a handler: answered as {"code":code,"msg":message,"data":null}. */
-class ApiError(val code: Int, message: String) : Exception(message)
+/** Thrown by a handler: answered as {"code":code,"msg":message,"data":null} with HTTP [status]. */
+class ApiError(val code: Int, message: String, val status: Int = 200) : Exception(message)
 
 /** Returned by a handler to answer with these bytes instead of the JSON envelope. */
 class Raw(val bytes: ByteArray, val contentType: String = "application/octet-stream")

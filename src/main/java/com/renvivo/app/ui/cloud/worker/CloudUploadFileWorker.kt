@@ -1,6 +1,7 @@
 package com.renvivo.app.ui.cloud.worker
 
 import android.net.Uri
+import com.blankj.utilcode.util.NetworkUtils
 import com.luck.picture.lib.config.PictureMimeType
 import com.luck.picture.lib.entity.LocalMedia
 import com.renvivo.app.app.app
@@ -33,6 +34,19 @@ object CloudUploadFileWorker {
         onDone = { eventViewModel.cloudTaskUploadEvent.postValue(it) },
     )
 
+    /** Ids of the tasks queued to wait for WiFi; the user starting, pausing or deleting one frees it. */
+    private val heldForWifi = HashSet<Long>()
+
+    /** Registered while a task waits for WiFi; starts every such task once the connection is WiFi. */
+    private val wifiListener = object : NetworkUtils.OnNetworkStatusChangedListener {
+        override fun onDisconnected() {}
+
+        override fun onConnected(networkType: NetworkUtils.NetworkType) {
+            if (networkType != NetworkUtils.NetworkType.NETWORK_WIFI) return
+            heldForWifi.toList().forEach { id -> queue.get(id)?.let(::reUploadFileWork) }
+        }
+    }
+
     fun findAllTaskCount(): Int = queue.count()
 
     fun findUploadingTask(): CloudFile? = queue.running()
@@ -44,7 +58,7 @@ object CloudUploadFileWorker {
     fun findAllUploadTask(): UploadCloudFileTaskData =
         UploadCloudFileTaskData(queue.unfinished(), queue.finished())
 
-    /** Queues the picked media; with [startNow] false they wait paused until resumed. */
+    /** Queues the picked media; with [startNow] false they wait paused for WiFi or until resumed. */
     fun addUploadFileTask(
         startNow: Boolean,
         filePath: ArrayList<LocalMedia>?,
@@ -85,21 +99,41 @@ object CloudUploadFileWorker {
             parentId = parentId,
         )
         queue.add(file, startNow)
+        if (!startNow) {
+            heldForWifi.add(file.id)
+            NetworkUtils.registerNetworkStatusChangedListener(wifiListener)
+        }
+    }
+
+    private fun release(id: Long) {
+        if (heldForWifi.remove(id) && heldForWifi.isEmpty()) NetworkUtils.unregisterNetworkStatusChangedListener(wifiListener)
     }
 
     fun execNextUploadFileWork() = queue.execNext()
 
-    fun execUploadFileWork(file: CloudFile) = queue.exec(file)
+    fun execUploadFileWork(file: CloudFile) {
+        release(file.id)
+        queue.exec(file)
+    }
 
-    fun pauseUploadWork(id: Long) = queue.pause(id)
+    fun pauseUploadWork(id: Long) {
+        release(id)
+        queue.pause(id)
+    }
 
     fun startUploadWork() = queue.start()
 
     fun stopUploadWork() = queue.stop()
 
-    fun reUploadFileWork(file: CloudFile) = queue.resume(file)
+    fun reUploadFileWork(file: CloudFile) {
+        release(file.id)
+        queue.resume(file)
+    }
 
-    fun deleteUploadFileWork(id: Long) = queue.delete(id)
+    fun deleteUploadFileWork(id: Long) {
+        release(id)
+        queue.delete(id)
+    }
 
     fun deleteUploadCompleteFileWork() = queue.clearFinished()
 

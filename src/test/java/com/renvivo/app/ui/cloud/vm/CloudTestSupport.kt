@@ -3,6 +3,7 @@ package com.renvivo.app.ui.cloud.vm
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
+import android.telephony.TelephonyManager
 import androidx.appcompat.app.AppCompatActivity
 import com.renvivo.app.R
 import com.renvivo.app.stub.backend.CloudNode
@@ -25,10 +26,12 @@ fun awaitMain(done: () -> Boolean) {
     }
 }
 
+/** Makes [type] the active connection; mobile data is LTE, as NetworkUtils reads its subtype. */
 fun useNetwork(type: Int) {
     val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+    val subType = if (type == ConnectivityManager.TYPE_MOBILE) TelephonyManager.NETWORK_TYPE_LTE else 0
     shadowOf(cm).setActiveNetworkInfo(
-        ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED)
+        ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subType, true, NetworkInfo.State.CONNECTED)
     )
 }
 

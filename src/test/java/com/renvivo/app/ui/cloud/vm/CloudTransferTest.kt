@@ -3,6 +3,7 @@ package com.renvivo.app.ui.cloud.vm
 import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.renvivo.app.R
@@ -18,6 +19,7 @@ import com.renvivo.app.ui.cloud.activity.popup
 import com.renvivo.app.ui.cloud.activity.rows
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class CloudTransferTest {
@@ -109,6 +112,37 @@ class CloudTransferTest {
         vm.deleteUploadCompleteFileWork()
         assertTrue(vm.findAllUploadTask().finished.isEmpty())
         assertEquals(before - 1, vm.findAllTaskCount())
+    }
+
+    @Test
+    fun uploadsHeldForWifiGoUpWhenTheConnectionTurnsToWifi() {
+        useNetwork(ConnectivityManager.TYPE_MOBILE)
+        val activity = activity()
+        val files = listOf(localFile("w1.bin", ByteArray(10) { 1 }), localFile("w2.bin", ByteArray(20) { 2 }))
+        vm.addUploadFileTask(activity, ArrayList(files.map { vm.buildLocalMedia(activity, 0, it.absolutePath)!! }))
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+            .contentView.findViewById<TextView>(R.id.tvDialogNegative)!!.performClick()
+        assertEquals(listOf(State.PAUSED, State.PAUSED), vm.findAllUploadTask().unfinished.takeLast(2).map { it.state })
+
+        useNetwork(ConnectivityManager.TYPE_WIFI)
+        RuntimeEnvironment.getApplication().sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        // The receiver reads the network one second after the broadcast.
+        shadowOf(Looper.getMainLooper()).apply { idle(); idleFor(Duration.ofSeconds(1)) }
+        awaitMain { StubBackend.state.cloud.nodes.size == 2 }
+        assertEquals(files.map { it.readBytes().toList() }.toSet(), StubBackend.state.cloud.bytes.values.map { it.toList() }.toSet())
+    }
+
+    @Test
+    fun downloadOfAFileMissingOnTheServerFailsAndSavesNothing() {
+        useNetwork(ConnectivityManager.TYPE_WIFI)
+        val node = storedFile("gone.txt", "gone".toByteArray())
+        StubBackend.state.cloud.bytes.remove(node.key)
+        vm.getFileInfoAndDownload(activity(), node.sourceID, "gone.txt")
+        awaitMain { vm.findAllDownloadTask().unfinished.any { it.state == State.FAILED } }
+        val failed = vm.findAllDownloadTask().unfinished.single()
+        assertFalse(File(failed.filePath).exists())
+        vm.deleteDownloadFileWork(failed.filePath)
     }
 
     @Test
