@@ -166,7 +166,7 @@ fun cloudRoutes() {
         cap.useSize += n.size
         s.item(n)
     }
-    r("GET", "cloud/files/download") { x -> Raw(state.bytes[x.need("key")] ?: throw ApiError(404, "no file", status = 404)) }
+    r("GET", "cloud/files/download") { x -> Raw(state.bytes[x.need("key")] ?: throw ApiError(404, "文件不存在", status = 404)) }
     r("PUT", "cloud/sources/{sourceId}/name") { x ->
         state.node(x.need("sourceId")).apply { name = x.need("name"); updateTime = now() }
         null
