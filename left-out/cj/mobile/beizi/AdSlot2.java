@@ -34,6 +34,10 @@ import com.beizi.fusion.d.b_2;
 public class AdSlot2 {
     public View adView;
     public int ecpm;
+    /**
+     * The value setEcpm gave; each load starts ecpm from it again.
+     */
+    public int configEcpm;
     public boolean bidding;
     public int reduceRate;
     /**
@@ -76,6 +80,7 @@ public class AdSlot2 {
 
     public AdSlot2 setEcpm(int ecpm) {
         this.ecpm = ecpm;
+        this.configEcpm = ecpm;
         return this;
     }
 
@@ -114,6 +119,7 @@ public class AdSlot2 {
         b_2.a = appId1;
         this.callback = callback;
         this.posId = posId;
+        ecpm = configEcpm;
         adType = "splash";
         String ad = adType + "-load";
         if (bidding) ad += "-bidding";
@@ -126,6 +132,7 @@ public class AdSlot2 {
         message.obj = adId;
         // The 2000 ms local timeout matches the 2000 passed to the SDK constructor below;
         // whichever result reaches finished first is the only one reported.
+        timeoutHandler.removeCallbacksAndMessages(null);
         timeoutHandler.sendMessageDelayed(message, 2000);
         splashAd = new SplashAd(context, null, adId, new AdListener() {
             @Override
@@ -228,6 +235,7 @@ public class AdSlot2 {
         b_2.a = appId1;
         this.callback = callback;
         this.posId = posId;
+        ecpm = configEcpm;
         adType = "interstitial";
         String ad = adType + "-load";
         if (bidding) ad += "-bidding";
@@ -236,6 +244,7 @@ public class AdSlot2 {
         finished = false;
         Message message = new Message();
         message.obj = adId;
+        timeoutHandler.removeCallbacksAndMessages(null);
         timeoutHandler.sendMessageDelayed(message, 2000);
         interstitialAd = new InterstitialAd(context, adId, new InterstitialAdListener() {
             @Override
@@ -327,6 +336,7 @@ public class AdSlot2 {
         b_2.a = appId1;
         this.callback = callback;
         this.posId = posId;
+        ecpm = configEcpm;
         adType = "nativeExpress";
         String ad = adType + "-load";
         if (bidding) ad += "-bidding";
@@ -335,6 +345,7 @@ public class AdSlot2 {
         finished = false;
         Message message = new Message();
         message.obj = adId;
+        timeoutHandler.removeCallbacksAndMessages(null);
         timeoutHandler.sendMessageDelayed(message, 2000);
         nativeAd = new NativeAd(context, adId, new NativeAdListener() {
             @Override

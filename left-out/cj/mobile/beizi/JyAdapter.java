@@ -223,6 +223,7 @@ public class JyAdapter {
         Message message = new Message();
         message.obj = codeId;
         // The 2000 ms timeout is the same for every ad type.
+        timeoutHandler.removeCallbacksAndMessages(null);
         timeoutHandler.sendMessageDelayed(message, 2000);
         AdReporter.report("jy", codeId, posId);
         // Every load makes a fresh AdNative from the manager. adNative keeps only the last one.
@@ -379,6 +380,7 @@ public class JyAdapter {
         finished = false;
         Message message = new Message();
         message.obj = codeId;
+        timeoutHandler.removeCallbacksAndMessages(null);
         timeoutHandler.sendMessageDelayed(message, 2000);
         AdReporter.report("jy", codeId, posId);
         adNative = AdSdk.getAdManager().createAdNative(this.context);
@@ -522,12 +524,13 @@ public class JyAdapter {
         finished = false;
         Message message = new Message();
         message.obj = codeId;
+        timeoutHandler.removeCallbacksAndMessages(null);
         timeoutHandler.sendMessageDelayed(message, 2000);
         AdReporter.report("jy", codeId, posId);
         adNative = AdSdk.getAdManager().createAdNative(this.context);
         AdCode adCode = new AdCode.Builder()
                 .setCodeId(codeId)
-                .setMute(!mute)
+                .setMute(mute)
                 .build();
         adNative.loadRewardVideoAd(adCode, new RewardAdListener(codeId, posId, listener, context, appKey, crewardListener));
     }
@@ -665,6 +668,7 @@ public class JyAdapter {
         finished = false;
         Message message = new Message();
         message.obj = codeId;
+        timeoutHandler.removeCallbacksAndMessages(null);
         timeoutHandler.sendMessageDelayed(message, 2000);
         // Banner and native loads report the request after the AdNative is created, while the
         // other types report before it. The timing of the report differs, but the content is the
@@ -807,6 +811,7 @@ public class JyAdapter {
         finished = false;
         Message message = new Message();
         message.obj = codeId;
+        timeoutHandler.removeCallbacksAndMessages(null);
         timeoutHandler.sendMessageDelayed(message, 2000);
         adNative = AdSdk.getAdManager().createAdNative(context);
         AdCode adCode = new AdCode.Builder()

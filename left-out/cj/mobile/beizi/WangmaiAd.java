@@ -64,9 +64,11 @@ public class WangmaiAd {
     /**
      * In bidding mode this is the floor price before a load and the network's price after it.
      * Otherwise it is the fixed configured price. Each successful load overwrites it with the
-     * discounted price, which exposure and click reports then send.
+     * discounted price, which exposure and click reports then send; each load starts again from
+     * configEcpm.
      */
     public int minEcpm;
+    public int configEcpm;
     /**
      * Scaled out of 10000. A value of 1500 keeps 85% of the price, and 0 leaves it unchanged.
      */
@@ -121,6 +123,7 @@ public class WangmaiAd {
 
     public WangmaiAd setMinEcpmValue(int ecpm) {
         this.minEcpm = ecpm;
+        this.configEcpm = ecpm;
         return this;
     }
 
@@ -145,9 +148,9 @@ public class WangmaiAd {
 
     // 加载超时处理：msg.obj 为代码位id
     public Handler timeoutHandler = new Handler(Looper.getMainLooper()) {
-        // Runs on the main looper 2000 ms after a load. The message is never removed. If the ad
-        // already resolved, handled is true and this does nothing, so the callback cannot fire
-        // twice.
+        // Runs on the main looper 2000 ms after a load; the next load removes a message still
+        // pending. If the ad already resolved, handled is true and this does nothing, so the
+        // callback cannot fire twice.
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -242,6 +245,7 @@ public class WangmaiAd {
         AdReporter.reportLoad(sdkName, adId, posId);
         this.callback = callback;
         this.posId = posId;
+        minEcpm = configEcpm;
         adTypeCode = AdType.SPLASH;
         this.adType = "splash";
         String log = adType + "-load";
@@ -257,6 +261,7 @@ public class WangmaiAd {
         message.obj = adId;
         // Loads that have not resolved within 2000 ms are failed by timeoutHandler. A success that
         // arrives later is ignored.
+        timeoutHandler.removeCallbacksAndMessages(null);
         timeoutHandler.sendMessageDelayed(message, 2000);
 
         WMAdSlot wmAdSlot = new WMAdSlot.Builder()
@@ -402,6 +407,7 @@ public class WangmaiAd {
                                  final AdCallback callback) {
         this.callback = callback;
         this.posId = posId;
+        minEcpm = configEcpm;
         adTypeCode = AdType.INTERSTITIAL;
         this.adType = "interstitial";
         AdReporter.reportLoad(sdkName, adId, posId);
@@ -414,6 +420,7 @@ public class WangmaiAd {
         handled = false;
         Message message = new Message();
         message.obj = adId;
+        timeoutHandler.removeCallbacksAndMessages(null);
         timeoutHandler.sendMessageDelayed(message, 2000);
 
         // Slot muted state is the inverse of the sound flag.
@@ -538,6 +545,7 @@ public class WangmaiAd {
         AdReporter.reportLoad(sdkName, adId, posId);
         this.callback = callback;
         this.posId = posId;
+        minEcpm = configEcpm;
         adTypeCode = AdType.REWARD_VIDEO;
         this.adType = "reward";
         String log = "reward-load";
@@ -549,6 +557,7 @@ public class WangmaiAd {
         handled = false;
         Message message = new Message();
         message.obj = adId;
+        timeoutHandler.removeCallbacksAndMessages(null);
         timeoutHandler.sendMessageDelayed(message, 2000);
 
         WMAdSlot wmAdSlot = new WMAdSlot.Builder()
@@ -696,6 +705,7 @@ public class WangmaiAd {
         AdReporter.reportLoad(sdkName, adId, posId);
         this.callback = callback;
         this.posId = posId;
+        minEcpm = configEcpm;
         adTypeCode = AdType.NATIVE_EXPRESS;
         this.adType = "nativeExpress";
         String log = adType + "-load";
@@ -707,6 +717,7 @@ public class WangmaiAd {
         handled = false;
         Message message = new Message();
         message.obj = adId;
+        timeoutHandler.removeCallbacksAndMessages(null);
         timeoutHandler.sendMessageDelayed(message, 2000);
 
         WMAdSlot wmAdSlot = new WMAdSlot.Builder()
@@ -832,6 +843,7 @@ public class WangmaiAd {
         AdReporter.reportLoad(sdkName, adId, posId);
         this.callback = callback;
         this.posId = posId;
+        minEcpm = configEcpm;
         adTypeCode = AdType.BANNER;
         this.adType = "banner";
         String log = adType + "-load";
@@ -843,6 +855,7 @@ public class WangmaiAd {
         handled = false;
         Message message = new Message();
         message.obj = adId;
+        timeoutHandler.removeCallbacksAndMessages(null);
         timeoutHandler.sendMessageDelayed(message, 2000);
 
         WMAdSlot wmAdSlot = new WMAdSlot.Builder()

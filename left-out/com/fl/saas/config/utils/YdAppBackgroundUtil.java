@@ -123,9 +123,9 @@ public class YdAppBackgroundUtil {
                 @Override
                 public void run() {
                     //5s都没有返回的话，按不可见处理
-                    if (reportBackground && YdAppBackgroundUtil.this.clickAdSource != null) {
-                        // Reads the field rather than the argument, so a source already reported
-                        // on return is not reported again.
+                    if (reportBackground && YdAppBackgroundUtil.this.clickAdSource == clickAdSource) {
+                        // Reads the field and compares it with this click's source, so a source
+                        // already reported on return, or a later click, is not reported here.
                         ReportHelper.getInstance().reportDpEffect(YdAppBackgroundUtil.this.clickAdSource, "0", 0);
                         YdAppBackgroundUtil.this.clickAdSource = null;
                     }
@@ -342,8 +342,12 @@ public class YdAppBackgroundUtil {
                     .setKey(wakeParamsSpread.getPlaceId())
                     .setSpreadLoadListener(ad -> {
                         // The load callback may arrive after the returning activity finished or
-                        // was collected; then nothing is shown.
+                        // was collected; then nothing is shown and the splash is destroyed.
                         if (activityRef == null || activityRef.get() == null || activityRef.get().isFinishing()) {
+                            if (ydSpread != null) {
+                                ydSpread.destroy();
+                                ydSpread = null;
+                            }
                             return;
                         }
                         // The loaded ad is stored in YdAdTempHelper and the request id goes in the

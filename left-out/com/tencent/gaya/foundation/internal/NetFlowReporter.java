@@ -135,6 +135,7 @@ public final class NetFlowReporter extends ResponseWithConnectionProcessor imple
     }
 
     private boolean matchBizRule(String url) {
+        bizMatched = false;
         if (TextUtils.isEmpty(url)) return false;
         Uri uri = Uri.parse(url);
         if (uri == null) return false;

@@ -102,10 +102,9 @@ class GroMoreSplashLoader: BaseSplashLoader() {
                             ALog.dToFile(tag, "onSplashAdShow")
                             mAdCallback?.onAdShow()
 
-                            // When no eCPM info is available this returns early, so view-start
-                            // reporting and the next preload are skipped for this show.
-                            val showEcpm = csjSplashAd?.mediationManager?.showEcpm ?: return
-                            printEcpmInfo(showEcpm)
+                            // The eCPM info is printed when available; view-start reporting and
+                            // the next preload run either way.
+                            csjSplashAd?.mediationManager?.showEcpm?.let { printEcpmInfo(it) }
 
                             reportAdViewTrackStart()
                             // The position is mapped to a space ID by

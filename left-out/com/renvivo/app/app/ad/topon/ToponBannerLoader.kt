@@ -36,8 +36,9 @@ class ToponBannerLoader : BaseBannerLoader() {
             "request. mPlacementId: $mPlacementId, mPosition: $mPosition, mAdHeight: $mAdHeight, mRefActivity: ${mRefActivity?.get()?.javaClass?.simpleName}"
         )
 
-        // Every call builds a fresh view from the held activity, replacing whatever an earlier
+        // Every call builds a fresh view from the held activity, releasing whatever an earlier
         // request stored.
+        release()
         bannerView = ATBannerView(mRefActivity?.get())
         bannerView?.apply {
             setPlacementId(mPlacementId)
@@ -133,13 +134,14 @@ class ToponBannerLoader : BaseBannerLoader() {
     }
 
     /**
-     * The listener is detached before the reference is dropped, so no later event reaches
-     * mAdCallback. A repeated call, or a call before request, does nothing.
+     * The listener is detached and the view destroyed before the reference is dropped, so no later
+     * event reaches mAdCallback. A repeated call, or a call before request, does nothing.
      */
     override fun release() {
         ALog.dToFile(tag, "release")
         bannerView?.apply {
             setBannerAdListener(null)
+            destroy()
         }
         bannerView = null
     }

@@ -36,6 +36,11 @@ class ToponInterstitialLoader : BaseInterstitialLoader() {
      */
     private var mInterstitialAd: ATInterstitial? = null
 
+    /**
+     * The instance that was showing when preloadAds replaced mInterstitialAd; release detaches it.
+     */
+    private var mShowingAd: ATInterstitial? = null
+
     override fun request() {
         ALog.dToFile(tag, "-------------加载插屏广告")
         ALog.dToFile(
@@ -204,6 +209,7 @@ class ToponInterstitialLoader : BaseInterstitialLoader() {
                 tag,
                 "preloadAds. spaceId: $custom, position: $position, mRefActivity: ${mRefActivity?.get()?.javaClass?.simpleName}"
             )
+            mShowingAd = mInterstitialAd
             mInterstitialAd = ATInterstitial(mRefActivity?.get(), custom)
             mInterstitialAd?.load()
             ALog.dToFile(
@@ -232,5 +238,7 @@ class ToponInterstitialLoader : BaseInterstitialLoader() {
         mInterstitialAd?.setAdDownloadListener(null)
         mInterstitialAd?.setAdSourceStatusListener(null)
         mInterstitialAd = null
+        mShowingAd?.setAdListener(null)
+        mShowingAd = null
     }
 }

@@ -35,6 +35,11 @@ class ToponRewardVideoLoader : BaseRewardVideoLoader() {
      */
     private var mAtRewardVideoAd: ATRewardVideoAd? = null
 
+    /**
+     * The instance that was playing when preloadAds replaced mAtRewardVideoAd; release detaches it.
+     */
+    private var mPlayingAd: ATRewardVideoAd? = null
+
     override fun request() {
         ALog.dToFile(tag, "-------------加载激励视频广告")
         // The loading dialog stays up until show runs or the load-failure callback closes it.
@@ -89,6 +94,7 @@ class ToponRewardVideoLoader : BaseRewardVideoLoader() {
                 /** 首次观看渲染：播放失败得回调*/
                 override fun onRewardedVideoAdPlayFailed(atEerror: AdError?, atAdInfo: ATAdInfo?) {
                     ALog.eToFile(tag, "onRewardedVideoAdPlayFailed error: $atEerror")
+                    mAdCallback?.onAdLoadFailed()
                 }
 
                 /** 首次观看渲染播放：关闭广告回调*/
@@ -158,9 +164,9 @@ class ToponRewardVideoLoader : BaseRewardVideoLoader() {
                 override fun onRewardedVideoAdAgainPlayClicked(atAdInfo: ATAdInfo?) {
                     ALog.dToFile(tag, "onRewardedVideoAdAgainPlayClicked: $atAdInfo")
 
-                    // A replay click sends the TopOn click report and a request report.
+                    // A replay click sends the TopOn click report and a click report.
                     reportToponAdClicked(mPosition, atAdInfo)
-                    reportRequested(AdType.AD_TYPE_REWARD_VIDEO)
+                    reportClicked(AdType.AD_TYPE_REWARD_VIDEO)
                 }
 
                 /** 再次观看渲染：发奖励*/
@@ -224,7 +230,8 @@ class ToponRewardVideoLoader : BaseRewardVideoLoader() {
             ALog.dToFile(tag, "preloadAds. spaceId: $spaceId, position: $position, mRefActivity: ${mRefActivity?.get()?.javaClass?.simpleName}")
 
             // This replaces the field. The new instance gets no listener here, and the previous
-            // instance, with its listener, is no longer referenced by this loader.
+            // instance, with its listener, is kept in mPlayingAd until release.
+            mPlayingAd = mAtRewardVideoAd
             mAtRewardVideoAd = ATRewardVideoAd(mRefActivity?.get(), spaceId)
             mAtRewardVideoAd?.load()
 
@@ -249,5 +256,7 @@ class ToponRewardVideoLoader : BaseRewardVideoLoader() {
         mAtRewardVideoAd?.setAdDownloadListener(null)
         mAtRewardVideoAd?.setAdSourceStatusListener(null)
         mAtRewardVideoAd = null
+        mPlayingAd?.setAdListener(null)
+        mPlayingAd = null
     }
 }

@@ -68,9 +68,8 @@ open class MomentListAdapter : BaseDelegateMultiAdapter<MomentInfo>() {
     }
 
     /**
-     * Receives each category-1 moment ID the first time its row is bound. Because postValue is
-     * used, observers that are still pending may see only the last of several IDs posted before
-     * the main thread dispatches.
+     * Receives each category-1 moment ID the first time its row is bound. The value is set on the
+     * main thread, so active observers get every ID, also when several rows bind in one pass.
      */
     private var waitReportLiveData: MutableLiveData<String> = MutableLiveData()
 
@@ -142,7 +141,7 @@ open class MomentListAdapter : BaseDelegateMultiAdapter<MomentInfo>() {
                     navigation("app/moment/browseStatistics", "momentId" to item.momentID)
                 }
                 .setOnClick(R.id.mShadowLayout) {
-                    onMomentItemClick(index)
+                    onMomentItemClick(getItemPosition(item))
                 }
                 .getView(R.id.ivLike) as ImageView
 
@@ -172,7 +171,7 @@ open class MomentListAdapter : BaseDelegateMultiAdapter<MomentInfo>() {
             // back binds it again, but the key exists, so nothing is posted.
             if (!reportMap.containsKey(item.momentID)) {
                 reportMap[item.momentID] = index
-                waitReportLiveData.postValue(item.momentID)
+                waitReportLiveData.value = item.momentID
             }
         }
 
