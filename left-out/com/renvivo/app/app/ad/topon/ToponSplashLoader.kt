@@ -1,6 +1,5 @@
 package com.renvivo.app.app.ad.topon
 
-import android.content.Context
 import com.renvivo.app.app.app
 import com.renvivo.app.app.ad.AdUtils
 import com.renvivo.app.app.ad.base.BaseSplashLoader
@@ -33,9 +32,9 @@ class ToponSplashLoader : BaseSplashLoader() {
         )
         try {
             // Without a live activity the request ends silently, and mAdCallback gets no callback.
-            val container = mRefActivity?.get() ?: return
+            val activity = mRefActivity?.get() ?: return
             val ad = ATSplashAd(
-                container,
+                activity,
                 mSpaceId,
                 getSplashAdListener(),
                 adTimeOut
@@ -102,7 +101,7 @@ class ToponSplashLoader : BaseSplashLoader() {
             )
             // This instance is not kept and has no listener, so isReady() and show() never see it
             // and it raises no callbacks here.
-            ATSplashAd((app as Context), spaceId, null, adTimeOut).loadAd()
+            ATSplashAd(app, spaceId, null, adTimeOut).loadAd()
             dToFile(
                 tag,
                 "load ad. spaceId: $spaceId, mPosition: $mPosition, mRefActivity: ${mRefActivity?.get()?.javaClass?.simpleName}"
