@@ -204,17 +204,17 @@ class ToponInterstitialLoader : BaseInterstitialLoader() {
      */
     override fun preloadAds(position: Int) {
         try {
-            val custom = AdUtils.getSpaceIdForPosition(position)
+            val spaceId = AdUtils.getSpaceIdForPosition(position)
             ALog.dToFile(
                 tag,
-                "preloadAds. spaceId: $custom, position: $position, mRefActivity: ${mRefActivity?.get()?.javaClass?.simpleName}"
+                "preloadAds. spaceId: $spaceId, position: $position, mRefActivity: ${mRefActivity?.get()?.javaClass?.simpleName}"
             )
             mShowingAd = mInterstitialAd
-            mInterstitialAd = ATInterstitial(mRefActivity?.get(), custom)
+            mInterstitialAd = ATInterstitial(mRefActivity?.get(), spaceId)
             mInterstitialAd?.load()
             ALog.dToFile(
                 tag,
-                "load ad. spaceId: $custom, mPosition: $mPosition, mRefActivity: ${mRefActivity?.get()?.javaClass?.simpleName}"
+                "load ad. spaceId: $spaceId, mPosition: $mPosition, mRefActivity: ${mRefActivity?.get()?.javaClass?.simpleName}"
             )
         } catch (e: Exception) {
             ALog.eToFile(tag, "preload ad failed. e: $e")
