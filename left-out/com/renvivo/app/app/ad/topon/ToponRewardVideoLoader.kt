@@ -59,8 +59,8 @@ class ToponRewardVideoLoader : BaseRewardVideoLoader() {
                     show()
                 }
 
-                override fun onRewardedVideoAdFailed(atEerror: AdError?) {
-                    ALog.eToFile(tag, "onRewardedVideoAdFailed error: $atEerror")
+                override fun onRewardedVideoAdFailed(adError: AdError?) {
+                    ALog.eToFile(tag, "onRewardedVideoAdFailed error: $adError")
 
                     // A load failure closes the dialog and reports to the caller; there is no
                     // retry.
@@ -92,8 +92,8 @@ class ToponRewardVideoLoader : BaseRewardVideoLoader() {
                 }
 
                 /** 首次观看渲染：播放失败得回调*/
-                override fun onRewardedVideoAdPlayFailed(atEerror: AdError?, atAdInfo: ATAdInfo?) {
-                    ALog.eToFile(tag, "onRewardedVideoAdPlayFailed error: $atEerror")
+                override fun onRewardedVideoAdPlayFailed(adError: AdError?, atAdInfo: ATAdInfo?) {
+                    ALog.eToFile(tag, "onRewardedVideoAdPlayFailed error: $adError")
                     mAdCallback?.onAdLoadFailed()
                 }
 
@@ -156,8 +156,8 @@ class ToponRewardVideoLoader : BaseRewardVideoLoader() {
                 }
 
                 /** 再次观看渲染：播放失败得回调*/
-                override fun onRewardedVideoAdAgainPlayFailed(atEerror: AdError?, atAdInfo: ATAdInfo?) {
-                    ALog.eToFile(tag, "onRewardedVideoAdAgainPlayFailed error: $atEerror")
+                override fun onRewardedVideoAdAgainPlayFailed(adError: AdError?, atAdInfo: ATAdInfo?) {
+                    ALog.eToFile(tag, "onRewardedVideoAdAgainPlayFailed error: $adError")
                 }
 
                 /** 再次观看渲染播放：受众点击了广告*/
