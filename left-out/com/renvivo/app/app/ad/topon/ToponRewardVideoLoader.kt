@@ -74,7 +74,7 @@ class ToponRewardVideoLoader : BaseRewardVideoLoader() {
 
                     // Playback start stores the ad info, starts preloading for the same position,
                     // and sends the show and tracking reports before notifying the caller.
-                    setAdInfo(atAdInfo)
+                    adInfo = atAdInfo
                     //预加载下一条广告
                     preloadAds(mPosition)
                     reportShowed(AdType.AD_TYPE_REWARD_VIDEO)
