@@ -17,7 +17,6 @@ import com.renvivo.base.ext.util.getScreenWidth
 import com.anythink.banner.api.ATBannerListener
 import com.anythink.banner.api.ATBannerView
 import com.anythink.core.api.ATAdInfo
-import com.anythink.core.api.ATAdStatusInfo
 import com.anythink.core.api.AdError
 
 class ToponBannerLoader : BaseBannerLoader() {
@@ -47,8 +46,7 @@ class ToponBannerLoader : BaseBannerLoader() {
             // Width always fills the screen. Height uses mAdHeight when it is positive, so 150
             // gives a 150-pixel slot, while 0 or a negative value falls back to WRAP_CONTENT and
             // lets the banner size itself.
-            val width =
-                getScreenWidth()
+            val width = getScreenWidth()
             val height =
                 if (mAdHeight > 0) {
                     mAdHeight
@@ -126,8 +124,7 @@ class ToponBannerLoader : BaseBannerLoader() {
     override fun isReady(): Boolean {
         var isReady = false
         bannerView?.apply {
-            val adStatus: ATAdStatusInfo? = checkAdStatus()
-            isReady = adStatus?.isReady == true
+            isReady = checkAdStatus()?.isReady == true
         }
         ALog.dToFile(tag, "isReady: $isReady")
         return isReady
