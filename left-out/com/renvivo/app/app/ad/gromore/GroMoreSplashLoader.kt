@@ -56,7 +56,7 @@ class GroMoreSplashLoader: BaseSplashLoader() {
             mNativeLoader = TTAdSdk.getAdManager().createAdNative(mRefActivity?.get())
             // The mediation slot carries the fallback request, using the pangle network with the
             // app and slot IDs chosen above.
-            val adSlot = MediationAdSlot.Builder()
+            val mediationAdSlot = MediationAdSlot.Builder()
                 .setSplashPreLoad(true)
                 .setMuted(true)  //设置素材是否有声音
                 .setBidNotify(true)
@@ -69,13 +69,13 @@ class GroMoreSplashLoader: BaseSplashLoader() {
                 .build()
 
             // Requesting images at full screen size matches a splash view that fills the screen.
-            val adSlotSdk = AdSlot.Builder()
+            val adSlot = AdSlot.Builder()
                 .setCodeId(mSpaceId)
                 .setImageAcceptedSize(getScreenWidth(), getScreenHeight())
-                .setMediationAdSlot(adSlot)
+                .setMediationAdSlot(mediationAdSlot)
                 .build()
 
-            mNativeLoader?.loadSplashAd(adSlotSdk, object : TTAdNative.CSJSplashAdListener {
+            mNativeLoader?.loadSplashAd(adSlot, object : TTAdNative.CSJSplashAdListener {
                 override fun onSplashLoadSuccess(csjSplashAd: CSJSplashAd) {
                     //广告加载成功回调，广告片源加载到缓存成功后触发
                     ALog.dToFile(tag, "onSplashLoadSuccess")
