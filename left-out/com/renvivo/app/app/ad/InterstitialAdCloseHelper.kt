@@ -25,7 +25,7 @@ class InterstitialAdCloseHelper(private val mPosition: Int, private val tag: Str
             // Only the first activity pushed after registration is kept; later pushes that arrive
             // before the posted removal runs do not replace it.
             if (mAdFromActivity == null) {
-                this@InterstitialAdCloseHelper.mAdFromActivity = WeakReference(activity)
+                mAdFromActivity = WeakReference(activity)
             }
             removeActivityPushListener()
         }
@@ -62,7 +62,7 @@ class InterstitialAdCloseHelper(private val mPosition: Int, private val tag: Str
             removeActivityPushListener()
             return
         }
-        mAdFromActivity?.get()?.takeIf { !it.isFinishing }?.let { it ->
+        mAdFromActivity?.get()?.takeIf { !it.isFinishing }?.let {
             ALog.dToFile(tag, "closeAds")
             it.finish()
             mAdFromActivity = null
