@@ -2,9 +2,9 @@
  * Shows a reward popup for a lottery draw result that the user cannot close with back press or
  * outside taps: it displays the reward amount, shows the flower image and count, and requests a
  * feed ad into the bottom ad slot. onViewCreated binds the layout, starts the bottom ad load and
- * then stores the binding, which the ad callbacks later read. The ad loader is kept in nativeAd so
- * that dismiss can release it. The platform's onDismiss hook forwards to the caller's onDismiss
- * lambda.
+ * then stores the binding, which the ad callbacks later read. The ad loader is kept in
+ * bottomAdLoader so that dismiss can release it. The platform's onDismiss hook forwards to the
+ * caller's onDismiss lambda.
  */
 package com.renvivo.app.app.weight.popu
 
@@ -43,7 +43,7 @@ class FloatingBallRewardPopupV2(
      * Holds the bottom ad loader created by loadBottomAd. It stays null when there is no ad rule
      * for the position, and then dismiss has nothing to release.
      */
-    private var nativeAd: BaseFeedLoader? = null
+    private var bottomAdLoader: BaseFeedLoader? = null
     /**
      * Captured once at construction from the top activity and held weakly, so the popup does not
      * keep that activity alive. loadInfoFlowAd reads it through get(), which returns null once the
@@ -145,7 +145,7 @@ class FloatingBallRewardPopupV2(
         AdUtils.getAdRuleForPosition(30)?.let {
             // Uses the popup's own context instead of mRefActivity and tags the request with the
             // floating-ball scene type.
-            nativeAd = FeedLoader.create()
+            bottomAdLoader = FeedLoader.create()
                 .setActivity(context)
                 .setPlacementId(it.spaceId)
                 .setSceneId(it.sceneId)
@@ -168,7 +168,7 @@ class FloatingBallRewardPopupV2(
                         setGone(mBinding.adLayout)
                     }
                 })
-            nativeAd?.request()
+            bottomAdLoader?.request()
         }
     }
 
@@ -185,6 +185,6 @@ class FloatingBallRewardPopupV2(
         // The loader is released only after the window has been dismissed. The caller's callback
         // runs through onDismiss, not here.
         super.dismiss()
-        nativeAd?.release()
+        bottomAdLoader?.release()
     }
 }
