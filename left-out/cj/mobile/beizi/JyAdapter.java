@@ -105,7 +105,7 @@ public class JyAdapter {
     /**
      * 声音设置
      */
-    public JyAdapter setMute2(boolean mute) {
+    public JyAdapter setMute(boolean mute) {
         this.mute = mute;
         return this;
     }
@@ -114,7 +114,7 @@ public class JyAdapter {
      * 打印SDK版本
      */
     public void logVersion() {
-        AdLogger.log("code-qy", "version-" + getSdkVersion2());
+        AdLogger.log("code-qy", "version-" + getSdkVersion());
     }
 
     public JyAdapter setFloorPrice(int floorPrice) {
@@ -156,8 +156,8 @@ public class JyAdapter {
         }
     };
 
-    public String getSdkVersion2() {
-        // The concatenation turns whatever getSdkVersion returns into a String.
+    public String getSdkVersion() {
+        // The concatenation turns whatever the manager's getSdkVersion returns into a String.
         return AdSdk.getAdManager().getSdkVersion() + "";
     }
 
