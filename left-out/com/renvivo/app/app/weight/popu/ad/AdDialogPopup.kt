@@ -72,12 +72,12 @@ class AdDialogPopup(
         if (!isShowAd) {
             return
         }
-        val mActivity = activity?:KtxActivityManger.currentActivity?:return
+        val hostActivity = activity?:KtxActivityManger.currentActivity?:return
         // The loader is not kept, so this dialog never releases it. With no rule for position 30,
         // nothing loads.
         AdUtils.getAdRuleForPosition(30)?.let {
             FeedLoader.create()
-                .setActivity(mActivity)
+                .setActivity(hostActivity)
                 .setPlacementId(it.spaceId)
                 .setSceneId(it.sceneId)
                 .setPosition(it.position)
