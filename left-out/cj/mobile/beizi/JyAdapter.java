@@ -210,7 +210,7 @@ public class JyAdapter {
         }
     }
 
-    public void loadSplash(final Context context, String appKey, String posId, final String codeId, int width, int height, CJSplashListener csplashListener, AdCallback listener) {
+    public void loadSplash(final Context context, String appKey, String posId, final String codeId, int width, int height, CJSplashListener splashListener, AdCallback listener) {
         this.listener = listener;
         this.posId = posId;
         this.context = context;
@@ -233,7 +233,7 @@ public class JyAdapter {
                 .setImgAcceptedSize(width, height)
                 .build();
 
-        adNative.loadSplashAd(adCode, new SplashAdListener(codeId, posId, listener, csplashListener, context, appKey));
+        adNative.loadSplashAd(adCode, new SplashAdListener(codeId, posId, listener, splashListener, context, appKey));
     }
 
     /**
@@ -243,16 +243,16 @@ public class JyAdapter {
     class SplashAdListener implements AdNative.LoadAdCallback, AdListener {
         private String codeId;
         private AdCallback listener;
-        private CJSplashListener csplashListener;
+        private CJSplashListener splashListener;
         Context context;
         private String appKey;
         private String posId;
 
-        public SplashAdListener(String codeId, String posId, AdCallback listener, CJSplashListener csplashListener, Context context, String appKey) {
+        public SplashAdListener(String codeId, String posId, AdCallback listener, CJSplashListener splashListener, Context context, String appKey) {
             this.codeId = codeId;
             this.posId = posId;
             this.listener = listener;
-            this.csplashListener = csplashListener;
+            this.splashListener = splashListener;
             this.context = context;
             this.appKey = appKey;
         }
@@ -370,7 +370,7 @@ public class JyAdapter {
         }
     }
 
-    public void loadInterstitial(Context context, String appKey, final String codeId, String posId, CJInterstitialListener cinterstitialListener, AdCallback listener) {
+    public void loadInterstitial(Context context, String appKey, final String codeId, String posId, CJInterstitialListener interstitialListener, AdCallback listener) {
         this.listener = listener;
         this.posId = posId;
         this.context = context;
@@ -389,21 +389,21 @@ public class JyAdapter {
                 .setMute(mute)
                 .build();
 
-        adNative.loadInterstitialAd(adCode, new InterstitialAdListener(codeId, posId, listener, cinterstitialListener, appKey));
+        adNative.loadInterstitialAd(adCode, new InterstitialAdListener(codeId, posId, listener, interstitialListener, appKey));
     }
 
     class InterstitialAdListener implements AdNative.LoadAdCallback, AdListener {
         private String codeId;
         private AdCallback listener;
-        private CJInterstitialListener cinterstitialListener;
+        private CJInterstitialListener interstitialListener;
         private String posId;
         private String appKey;
 
-        public InterstitialAdListener(String codeId, String posId, AdCallback listener, CJInterstitialListener cinterstitialListener, String appKey) {
+        public InterstitialAdListener(String codeId, String posId, AdCallback listener, CJInterstitialListener interstitialListener, String appKey) {
             this.codeId = codeId;
             this.posId = posId;
             this.listener = listener;
-            this.cinterstitialListener = cinterstitialListener;
+            this.interstitialListener = interstitialListener;
             this.appKey = appKey;
         }
 
@@ -514,7 +514,7 @@ public class JyAdapter {
         }
     }
 
-    public void loadRewardVideo(final Context context, String appKey, final String codeId, String posId, CJRewardListener crewardListener, AdCallback listener) {
+    public void loadRewardVideo(final Context context, String appKey, final String codeId, String posId, CJRewardListener rewardListener, AdCallback listener) {
         this.listener = listener;
         this.posId = posId;
         this.context = context;
@@ -532,22 +532,22 @@ public class JyAdapter {
                 .setCodeId(codeId)
                 .setMute(mute)
                 .build();
-        adNative.loadRewardVideoAd(adCode, new RewardAdListener(codeId, posId, listener, context, appKey, crewardListener));
+        adNative.loadRewardVideoAd(adCode, new RewardAdListener(codeId, posId, listener, context, appKey, rewardListener));
     }
 
     class RewardAdListener implements AdNative.LoadAdCallback, AdListener {
         private String codeId;
         private AdCallback listener;
-        private CJRewardListener crewardListener;
+        private CJRewardListener rewardListener;
         Context context;
         private String appKey;
         private String posId;
 
-        public RewardAdListener(String codeId, String posId, AdCallback listener, Context context, String appKey, CJRewardListener crewardListener) {
+        public RewardAdListener(String codeId, String posId, AdCallback listener, Context context, String appKey, CJRewardListener rewardListener) {
             this.codeId = codeId;
             this.posId = posId;
             this.listener = listener;
-            this.crewardListener = crewardListener;
+            this.rewardListener = rewardListener;
             this.context = context;
             this.appKey = appKey;
         }
@@ -642,13 +642,13 @@ public class JyAdapter {
             listener.onVideoEnd("jy", codeId);
             // The reward is granted when the video plays to completion. Closing the ad does not
             // grant it. onVideoEnd goes to the callback first and onReward follows.
-            crewardListener.onReward("jy", codeId);
+            rewardListener.onReward("jy", codeId);
         }
 
         @Override
         public void onVideoPlayError(int code, String message, AdCode adCode) {
             //视频广告播放错误
-            crewardListener.onVideoFail("jy", codeId);
+            rewardListener.onVideoFail("jy", codeId);
         }
     }
 
@@ -658,7 +658,7 @@ public class JyAdapter {
         }
     }
 
-    public void loadBanner(final Context context, String appKey, String posId, final String codeId, int width, int height, CJBannerListener cbannerListener, AdCallback listener) {
+    public void loadBanner(final Context context, String appKey, String posId, final String codeId, int width, int height, CJBannerListener bannerListener, AdCallback listener) {
         this.listener = listener;
         this.posId = posId;
         this.context = context;
@@ -679,22 +679,22 @@ public class JyAdapter {
                 .build();
 
         AdReporter.report("jy", codeId, posId);
-        adNative.loadBannerAd(adCode, new BannerAdListener(codeId, posId, listener, cbannerListener, context, appKey));
+        adNative.loadBannerAd(adCode, new BannerAdListener(codeId, posId, listener, bannerListener, context, appKey));
     }
 
     class BannerAdListener implements AdNative.LoadAdCallback, AdListener {
         private String codeId;
         private AdCallback listener;
-        private CJBannerListener cbannerListener;
+        private CJBannerListener bannerListener;
         Context context;
         private String appKey;
         private String posId;
 
-        public BannerAdListener(String codeId, String posId, AdCallback listener, CJBannerListener cbannerListener, Context context, String appKey) {
+        public BannerAdListener(String codeId, String posId, AdCallback listener, CJBannerListener bannerListener, Context context, String appKey) {
             this.codeId = codeId;
             this.posId = posId;
             this.listener = listener;
-            this.cbannerListener = cbannerListener;
+            this.bannerListener = bannerListener;
             this.context = context;
             this.appKey = appKey;
         }
@@ -779,7 +779,7 @@ public class JyAdapter {
             AdLogger.logEvent("close-" + typeName, "jy-" + codeId);
             listener.onClose("jy", codeId);
             // A banner close goes to both the shared callback and the banner's own listener.
-            cbannerListener.onClose();
+            bannerListener.onClose();
         }
 
         @Override
@@ -801,7 +801,7 @@ public class JyAdapter {
         }
     }
 
-    public void loadNativeExpress(final Context context, String appKey, String posId, final String codeId, int width, int height, CJNativeExpressListener cnativeExpressListener, AdCallback listener) {
+    public void loadNativeExpress(final Context context, String appKey, String posId, final String codeId, int width, int height, CJNativeExpressListener nativeExpressListener, AdCallback listener) {
         this.listener = listener;
         this.posId = posId;
         this.context = context;
@@ -820,7 +820,7 @@ public class JyAdapter {
                 .build();
 
         AdReporter.report("jy", codeId, posId);
-        adNative.loadNativeExpressAd(adCode, new NativeExpressAdListener(codeId, posId, listener, context, appKey, cnativeExpressListener));
+        adNative.loadNativeExpressAd(adCode, new NativeExpressAdListener(codeId, posId, listener, context, appKey, nativeExpressListener));
     }
 
     /**
@@ -835,17 +835,17 @@ public class JyAdapter {
         private String codeId;
         private AdCallback listener;
         Context context;
-        private CJNativeExpressListener cnativeExpressListener;
+        private CJNativeExpressListener nativeExpressListener;
         private String appKey;
         private String posId;
 
-        public NativeExpressAdListener(String codeId, String posId, AdCallback listener, Context context, String appKey, CJNativeExpressListener cnativeExpressListener) {
+        public NativeExpressAdListener(String codeId, String posId, AdCallback listener, Context context, String appKey, CJNativeExpressListener nativeExpressListener) {
             this.codeId = codeId;
             this.posId = posId;
             this.listener = listener;
             this.context = context;
             this.appKey = appKey;
-            this.cnativeExpressListener = cnativeExpressListener;
+            this.nativeExpressListener = nativeExpressListener;
         }
 
         @Override
@@ -928,7 +928,7 @@ public class JyAdapter {
             AdLogger.logEvent("close-" + typeName, "jy-" + codeId);
             listener.onClose("jy", codeId);
             // A close goes to both the shared callback and the native express listener.
-            cnativeExpressListener.onClose();
+            nativeExpressListener.onClose();
         }
 
         @Override
