@@ -132,7 +132,7 @@ open class MomentListAdapter : BaseDelegateMultiAdapter<MomentInfo>() {
             // The chain ends with getView, so ivLike is the like icon. The like count is shown
             // raw, the comment count goes through toFormattedString and is hidden at zero, and the
             // statistics pair shows only in the teacher app.
-            var ivLike:ImageView = holder.setText(R.id.tvLike, "${item.likeCount}")
+            val ivLike = holder.setText(R.id.tvLike, "${item.likeCount}")
                 .setText(R.id.tvComment, item.commentCount.toFormattedString())
                 .setVisibleOrGone(item.commentCount > 0, R.id.tvComment)
                 .setText(R.id.tvStatistics, "${item.viewCount}")
@@ -143,9 +143,9 @@ open class MomentListAdapter : BaseDelegateMultiAdapter<MomentInfo>() {
                 .setOnClick(R.id.mShadowLayout) {
                     onMomentItemClick(getItemPosition(item))
                 }
-                .getView(R.id.ivLike) as ImageView
+                .getView<ImageView>(R.id.ivLike)
 
-            val lav = holder.getView(R.id.lav) as LottieAnimationView
+            val lav = holder.getView<LottieAnimationView>(R.id.lav)
             // likeAnim is cleared before playing, so binding the same item again does not replay
             // the animation; the listener hides the Lottie view and clears the tint when it ends.
             if (isNotPalmBabyApp() && (item.likeAnim && item.isLike == 1)){
@@ -251,8 +251,7 @@ open class MomentListAdapter : BaseDelegateMultiAdapter<MomentInfo>() {
      * otherwise cancels any running animation before hiding it.
      */
     fun likeAnim(item: MomentInfo,ivLike: ImageView){
-        val parent = ivLike.parent
-        val parentView = parent as ViewGroup
+        val parentView = ivLike.parent as ViewGroup
         val lav = parentView.findViewById<LottieAnimationView>(R.id.lav)
         parentView.findViewById<TextView>(R.id.tvLike)?.text = "${item.likeCount}"
         if (isNotPalmBabyApp() && (lav != null && item.likeAnim)){
