@@ -328,14 +328,14 @@ open class MomentListAdapter : BaseDelegateMultiAdapter<MomentInfo>() {
                     // Every media index gets a source view, and indices of 2 and above all map to
                     // the third slot; for example, 5 media give [first, second, third, third,
                     // third].
-                    val iList = item.media?.mapIndexed { index, momentMedia ->
+                    val imageViews = item.media?.mapIndexed { index, _ ->
                         when (index) {
                             0 -> holder.getView<ImageView>(R.id.ivFirstImage)
                             1 -> holder.getView<ImageView>(R.id.ivSecondImage)
                             else -> holder.getView<ImageView>(R.id.ivThirdImage)
                         }
                     }
-                    showImageViewer(context, originUrlList, currentIndex, iList)
+                    showImageViewer(context, originUrlList, currentIndex, imageViews)
                 }
             }
         // Thumbnails load only for slots backed by media; unused slots keep their old image but
@@ -389,11 +389,11 @@ open class MomentListAdapter : BaseDelegateMultiAdapter<MomentInfo>() {
             )
         }
         // Indices of 3 and above fall through the when and are not shown.
-        item.label?.forEachIndexed { index, momentType ->
+        item.label?.forEachIndexed { index, label ->
             when (index) {
-                0 -> holder.setText(R.id.tvTag1, momentType.name)
-                1 -> holder.setText(R.id.tvTag2, momentType.name)
-                2 -> holder.setText(R.id.tvTag3, momentType.name)
+                0 -> holder.setText(R.id.tvTag1, label.name)
+                1 -> holder.setText(R.id.tvTag2, label.name)
+                2 -> holder.setText(R.id.tvTag3, label.name)
             }
         }
     }
