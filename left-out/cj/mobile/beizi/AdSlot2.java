@@ -115,8 +115,7 @@ public class AdSlot2 {
 
     public void loadSplashAd(final Context context, final String appId, final String posId, final String adId, int with, int height, final CJSplashListener listener, final AdCallback callback) {
         b_2.a();
-        String appId1 = PrivacyConfig.asAppId;
-        b_2.a = appId1;
+        b_2.a = PrivacyConfig.asAppId;
         this.callback = callback;
         this.posId = posId;
         ecpm = configEcpm;
@@ -231,8 +230,7 @@ public class AdSlot2 {
 
     public void loadInterstitialAd(final Context context, final String appId, final String adId, final String posId, final CJInterstitialListener listener, final AdCallback callback) {
         b_2.a();
-        String appId1 = PrivacyConfig.asAppId;
-        b_2.a = appId1;
+        b_2.a = PrivacyConfig.asAppId;
         this.callback = callback;
         this.posId = posId;
         ecpm = configEcpm;
@@ -332,8 +330,7 @@ public class AdSlot2 {
 
     public void loadNativeExpressAd(final Context context, final String appId, final String posId, final String adId, int width, int height, final CJNativeExpressListener listener, final AdCallback callback) {
         b_2.a();
-        String appId1 = PrivacyConfig.asAppId;
-        b_2.a = appId1;
+        b_2.a = PrivacyConfig.asAppId;
         this.callback = callback;
         this.posId = posId;
         ecpm = configEcpm;
