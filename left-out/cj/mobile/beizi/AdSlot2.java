@@ -113,16 +113,16 @@ public class AdSlot2 {
         }).start();
     }
 
-    public void loadSplashAd(final Context context, final String appId, final String posId, final String adId, int with, int height, final CJSplashListener listener, final AdCallback callback) {
+    public void loadSplashAd(final Context context, final String appId, final String posId, final String adId, int width, int height, final CJSplashListener listener, final AdCallback callback) {
         b_2.a();
         b_2.a = PrivacyConfig.asAppId;
         this.callback = callback;
         this.posId = posId;
         ecpm = configEcpm;
         adType = "splash";
-        String ad = adType + "-load";
-        if (bidding) ad += "-bidding";
-        AdLogger.log(ad, "as-" + adId);
+        String tag = adType + "-load";
+        if (bidding) tag += "-bidding";
+        AdLogger.log(tag, "as-" + adId);
         AdReporter.reportRequest("as", adId, posId);
         // This must come before the timeout message is posted, so the handler never reads a null
         // finished.
@@ -140,13 +140,13 @@ public class AdSlot2 {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 if (finished) {
                     return;
                 }
                 finished = true;
-                AdLogger.log(adType, "as-" + adId + "-" + i);
-                AdReporter.reportError("as", adId, posId, i);
+                AdLogger.log(adType, "as-" + adId + "-" + errorCode);
+                AdReporter.reportError("as", adId, posId, errorCode);
                 if (callback != null) {
                     callback.onError("as", adId);
                 }
@@ -215,7 +215,7 @@ public class AdSlot2 {
             }
         }, 2000);
         // Width and height are scaled through DensityUtil before they reach the SDK.
-        splashAd.loadAd(DensityUtil.scaleSize(context, with), DensityUtil.scaleSize(context, height));
+        splashAd.loadAd(DensityUtil.scaleSize(context, width), DensityUtil.scaleSize(context, height));
     }
 
 
@@ -235,9 +235,9 @@ public class AdSlot2 {
         this.posId = posId;
         ecpm = configEcpm;
         adType = "interstitial";
-        String ad = adType + "-load";
-        if (bidding) ad += "-bidding";
-        AdLogger.log(ad, "as-" + adId);
+        String tag = adType + "-load";
+        if (bidding) tag += "-bidding";
+        AdLogger.log(tag, "as-" + adId);
         AdReporter.reportRequest("as", adId, posId);
         finished = false;
         Message message = new Message();
@@ -246,13 +246,13 @@ public class AdSlot2 {
         timeoutHandler.sendMessageDelayed(message, 2000);
         interstitialAd = new InterstitialAd(context, adId, new InterstitialAdListener() {
             @Override
-            public void onAdFailed(int i) {
+            public void onAdFailed(int errorCode) {
                 if (finished) {
                     return;
                 }
                 finished = true;
-                AdLogger.log(adType, "as-" + adId + "-" + i);
-                AdReporter.reportError("as", adId, posId, i);
+                AdLogger.log(adType, "as-" + adId + "-" + errorCode);
+                AdReporter.reportError("as", adId, posId, errorCode);
                 if (callback != null) {
                     callback.onError("as", adId);
                 }
@@ -335,9 +335,9 @@ public class AdSlot2 {
         this.posId = posId;
         ecpm = configEcpm;
         adType = "nativeExpress";
-        String ad = adType + "-load";
-        if (bidding) ad += "-bidding";
-        AdLogger.log(ad, "as-" + adId);
+        String tag = adType + "-load";
+        if (bidding) tag += "-bidding";
+        AdLogger.log(tag, "as-" + adId);
         AdReporter.reportRequest("as", adId, posId);
         finished = false;
         Message message = new Message();
@@ -362,13 +362,13 @@ public class AdSlot2 {
             }
 
             @Override
-            public void onAdFailed(int i) {
+            public void onAdFailed(int errorCode) {
                 if (finished) {
                     return;
                 }
                 finished = true;
-                AdLogger.log(adType, "as-" + adId + "-" + i);
-                AdReporter.reportError("as", adId, posId, i);
+                AdLogger.log(adType, "as-" + adId + "-" + errorCode);
+                AdReporter.reportError("as", adId, posId, errorCode);
                 if (callback != null) {
                     callback.onError("as", adId);
                 }
