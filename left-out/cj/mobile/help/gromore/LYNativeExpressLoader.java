@@ -49,9 +49,9 @@ public class LYNativeExpressLoader extends MediationCustomNativeLoader {
             }
 
             @Override
-            public void onError(String s1, String s2) {
-                // The code is always 0 and only the message s2 is passed on.
-                callLoadFail(0, s2);
+            public void onError(String code, String msg) {
+                // The reported code is always 0 and only msg is passed on.
+                callLoadFail(0, msg);
             }
 
             @Override
