@@ -34,12 +34,12 @@ public class LYBannerAdapter extends WMCustomBannerAdapter {
     }
 
     @Override
-    public void loadAd(Activity activity, Map<String, Object> map, Map<String, Object> map1) {
-        // map1 must hold placementId, or toString throws. map must hold Integer pixel sizes under
-        // ad_key_width and ad_key_height, or the cast fails.
-        String placementId = map1.get("placementId").toString();
-        int width = (int) map.get("ad_key_width");
-        int height = (int) map.get("ad_key_height");
+    public void loadAd(Activity activity, Map<String, Object> localExtra, Map<String, Object> serverExtra) {
+        // serverExtra must hold placementId, or toString throws. localExtra must hold Integer pixel
+        // sizes under ad_key_width and ad_key_height, or the cast fails.
+        String placementId = serverExtra.get("placementId").toString();
+        int width = (int) localExtra.get("ad_key_width");
+        int height = (int) localExtra.get("ad_key_height");
         // The pixel sizes are converted with px2dp before being passed to loadAd.
         int expressWidth = DensityUtil.px2dp(activity, width);
         int expressHeight = DensityUtil.px2dp(activity, height);
@@ -50,8 +50,7 @@ public class LYBannerAdapter extends WMCustomBannerAdapter {
                 // Only bidding type 1 reports a price, as an ecpm string in CNY. This happens
                 // before callLoadSuccess.
                 if (getBiddingType() == 1) {
-                    final BidPrice bidPrice = new BidPrice(nativeExpress.getEcpm() + "", BidPrice.CNY);
-                    callLoadBiddingSuccess(bidPrice);
+                    callLoadBiddingSuccess(new BidPrice(nativeExpress.getEcpm() + "", BidPrice.CNY));
                 }
                 callLoadSuccess();
             }
@@ -62,10 +61,9 @@ public class LYBannerAdapter extends WMCustomBannerAdapter {
             }
 
             @Override
-            public void onError(String s1, String s2) {
-                // Every load error maps to code 10004 with message s2, and s1 is dropped.
-                WMAdapterError error = new WMAdapterError(10004, s2);
-                callLoadFail(error);
+            public void onError(String code, String msg) {
+                // Every load error maps to code 10004 with message msg, and code is dropped.
+                callLoadFail(new WMAdapterError(10004, msg));
             }
 
             @Override
