@@ -27,8 +27,8 @@ public class LYSplashAdapter extends WMCustomSplashAdapter {
     }
 
     @Override
-    public void loadAd(Activity activity, final ViewGroup viewGroup, Map<String, Object> map, Map<String, Object> map1) {
-        String placementId = map1.get("placementId").toString();
+    public void loadAd(Activity activity, final ViewGroup viewGroup, Map<String, Object> localExtra, Map<String, Object> serverExtra) {
+        String placementId = serverExtra.get("placementId").toString();
         // Both sizes stay 0 when the container has not been laid out or an exception occurs first.
         int expressWidth = 0;
         int expressHeight = 0;
@@ -55,8 +55,7 @@ public class LYSplashAdapter extends WMCustomSplashAdapter {
                 // Only bidding type 1 reports a price, as an ecpm string in CNY. This happens
                 // before callLoadSuccess.
                 if (getBiddingType() == 1) {
-                    final BidPrice bidPrice = new BidPrice(splash.getEcpm() + "", BidPrice.CNY);
-                    callLoadBiddingSuccess(bidPrice);
+                    callLoadBiddingSuccess(new BidPrice(splash.getEcpm() + "", BidPrice.CNY));
                 }
                 callLoadSuccess();
             }
@@ -67,10 +66,9 @@ public class LYSplashAdapter extends WMCustomSplashAdapter {
             }
 
             @Override
-            public void onError(String s1, String s2) {
-                // Every load error maps to code 10004 with message s2, and s1 is dropped.
-                WMAdapterError error = new WMAdapterError(10004, s2);
-                callLoadFail(error);
+            public void onError(String code, String msg) {
+                // Every load error maps to code 10004 with message msg, and code is dropped.
+                callLoadFail(new WMAdapterError(10004, msg));
             }
 
             @Override
