@@ -180,7 +180,7 @@ public class WangmaiAd {
     public void initSdk(Context context, String key, String token) {
         // Taken before the builder runs, so the logged duration covers both build and init, in
         // milliseconds.
-        long time = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         // Privacy flags are read through the controller when the network asks. Location and Wi-Fi
         // state follow limitDeviceInfo, and app-list access needs an explicit allowAppList.
@@ -214,14 +214,14 @@ public class WangmaiAd {
         wmAdSdk.init(new WMAdSdk.IInitCallback() {
             @Override
             public void onSuccess() {
-                long time2 = System.currentTimeMillis();
-                AdLogger.logEvent("init-wm", "success-version-" + getSdkVersion() + ":" + (time2 - time));
+                long endTime = System.currentTimeMillis();
+                AdLogger.logEvent("init-wm", "success-version-" + getSdkVersion() + ":" + (endTime - startTime));
             }
 
             @Override
             public void onFail(String errCode) {
-                long time2 = System.currentTimeMillis();
-                AdLogger.logEvent("init-wm", "error-version-" + getSdkVersion() + ":" + (time2 - time));
+                long endTime = System.currentTimeMillis();
+                AdLogger.logEvent("init-wm", "error-version-" + getSdkVersion() + ":" + (endTime - startTime));
             }
         });
     }
