@@ -333,14 +333,14 @@ public class WangmaiAd {
             }
 
             @Override
-            public void onNoAd(String s) {
+            public void onNoAd(String reason) {
                 if (handled) {
                     return;
                 }
                 handled = true;
 
-                AdReporter.reportFail(sdkName, adId, posId, s);
-                AdLogger.logEvent(adType, sdkName + "-" + adId + "-" + s);
+                AdReporter.reportFail(sdkName, adId, posId, reason);
+                AdLogger.logEvent(adType, sdkName + "-" + adId + "-" + reason);
                 if (callback != null) {
                     callback.onError(sdkName, adId);
                 }
@@ -483,17 +483,17 @@ public class WangmaiAd {
             }
 
             @Override
-            public void onNoAd(String s) {
+            public void onNoAd(String reason) {
                 if (handled) {
                     return;
                 }
                 handled = true;
 
-                AdReporter.reportFail(sdkName, adId, posId, s);
+                AdReporter.reportFail(sdkName, adId, posId, reason);
                 if (callback != null) {
                     callback.onError(sdkName, adId);
                 }
-                AdLogger.logEvent("interstitial", sdkName + "-" + adId + "-" + s);
+                AdLogger.logEvent("interstitial", sdkName + "-" + adId + "-" + reason);
             }
 
             @Override
@@ -650,17 +650,17 @@ public class WangmaiAd {
             }
 
             @Override
-            public void onNoAd(String s) {
+            public void onNoAd(String reason) {
                 if (handled) {
                     return;
                 }
                 handled = true;
 
-                AdReporter.reportFail(sdkName, adId, posId, s);
+                AdReporter.reportFail(sdkName, adId, posId, reason);
                 if (callback != null) {
                     callback.onError(sdkName, adId);
                 }
-                AdLogger.logEvent(adType, sdkName + "-" + adId + "-" + s);
+                AdLogger.logEvent(adType, sdkName + "-" + adId + "-" + reason);
             }
         });
         rewardVideoAd.load();
@@ -794,14 +794,14 @@ public class WangmaiAd {
             }
 
             @Override
-            public void onNoAd(String s) {
+            public void onNoAd(String reason) {
                 if (handled)
                     return;
 
                 handled = true;
 
-                AdReporter.reportFail(sdkName, adId, posId, s);
-                AdLogger.logEvent(adType, sdkName + "---" + s);
+                AdReporter.reportFail(sdkName, adId, posId, reason);
+                AdLogger.logEvent(adType, sdkName + "---" + reason);
                 callback.onError(sdkName, adId);
             }
         });
@@ -870,14 +870,14 @@ public class WangmaiAd {
             }
 
             @Override
-            public void onNoAd(String s) {
+            public void onNoAd(String reason) {
                 if (handled) {
                     return;
                 }
                 handled = true;
 
-                AdReporter.reportFail(sdkName, adId, posId, s);
-                AdLogger.logEvent(adType, sdkName + "-" + adId + "-" + s);
+                AdReporter.reportFail(sdkName, adId, posId, reason);
+                AdLogger.logEvent(adType, sdkName + "-" + adId + "-" + reason);
 
                 if (callback != null) {
                     callback.onError(sdkName, adId);
