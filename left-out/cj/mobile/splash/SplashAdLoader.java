@@ -50,7 +50,7 @@ public class SplashAdLoader {
                 listener.onClose();
                 handler.removeCallbacks(this);
             } else {
-                countdownView.setText("" + countdown + "");
+                countdownView.setText("" + countdown);
                 handler.postDelayed(this, 1000);
             }
         }
@@ -92,8 +92,8 @@ public class SplashAdLoader {
         });
     }
 
-    public final void parseResponse(Context context, String res, SplashListener listener) throws JSONException {
-        JSONObject json = new JSONObject(res);
+    public final void parseResponse(Context context, String response, SplashListener listener) throws JSONException {
+        JSONObject json = new JSONObject(response);
         int code = json.optInt("code");
         if (code == 1) {
             bean = AdParser.parse(json.optJSONObject("data"));
@@ -124,8 +124,8 @@ public class SplashAdLoader {
     public void show(Context context) {
         //开屏加载完毕
         splashView = LayoutInflater.from(context).inflate(R.layout.ly_sup_splash, null);
-        ImageView contentView = (ImageView) splashView.findViewById(R.id.iv_one);
-        TextView clickView = (TextView) splashView.findViewById(R.id.tv_click);
+        ImageView contentView = splashView.findViewById(R.id.iv_one);
+        TextView clickView = splashView.findViewById(R.id.tv_click);
         clickView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -151,12 +151,12 @@ public class SplashAdLoader {
                 ViewClickHookAop.trackViewOnClick(v);
             }
         });
-        countdownView = (TextView) splashView.findViewById(R.id.tv_time);
+        countdownView = splashView.findViewById(R.id.tv_time);
         countdownView.getBackground().setAlpha(125);
         if (context != null && context.getApplicationContext() != null) {
             ClickTracker.loadImage(context.getApplicationContext(), contentView, bean.getUrl());
         }
-        countdownView.setText("" + countdown + "");
+        countdownView.setText("" + countdown);
         countdownView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
