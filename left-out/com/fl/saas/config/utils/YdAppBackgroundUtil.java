@@ -214,8 +214,8 @@ public class YdAppBackgroundUtil {
             if (context != null && !hasInit) {
                 // The cast assumes the application context is an Application; a failure is caught
                 // below and leaves hasInit false, so a later call can try again.
-                Application appContext = (Application) context.getApplicationContext();
-                appContext.registerActivityLifecycleCallbacks(new YdAppBackgroundUtil.AppLifecycleTracker());
+                Application application = (Application) context.getApplicationContext();
+                application.registerActivityLifecycleCallbacks(new AppLifecycleTracker());
                 hasInit = true;
             }
         } catch (Throwable e) {
@@ -422,9 +422,9 @@ public class YdAppBackgroundUtil {
                             // The user may have moved to another screen while the ad loaded, so
                             // the top activity is read again; if none is found the earlier
                             // foregroundName is kept.
-                            Activity activity = DeviceUtil.getTopActivity();
-                            if (activity != null) {
-                                foregroundName = activity.getComponentName().getClassName();
+                            Activity topActivity = DeviceUtil.getTopActivity();
+                            if (topActivity != null) {
+                                foregroundName = topActivity.getComponentName().getClassName();
                             }
                             // Shown only if the top activity still matches; otherwise the loaded
                             // ad is destroyed unshown.
