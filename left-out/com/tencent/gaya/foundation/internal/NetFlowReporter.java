@@ -278,18 +278,18 @@ public final class NetFlowReporter extends ResponseWithConnectionProcessor imple
             }
             // network
             String info = "";
-            boolean sslsf = false;
+            boolean collectInfo = false;
             Exception netEx = result.getDataBody().exception();
             boolean isNetEx = netEx != null;
             // Net info is built when the body holds an exception, or when there is no exception
             // and fewer than MAX_ERROR_LOGS successes have been counted since the last reset.
-            boolean isFirstFIve = netEx == null && successCount.get() < MAX_ERROR_LOGS;
+            boolean isFirstFive = netEx == null && successCount.get() < MAX_ERROR_LOGS;
 
-            if (isFirstFIve) {
-                sslsf = true;
+            if (isFirstFive) {
+                collectInfo = true;
             }
             if (isNetEx) {
-                sslsf = true;
+                collectInfo = true;
             }
             if (result.available()) {
                 successCount.incrementAndGet();
@@ -302,8 +302,8 @@ public final class NetFlowReporter extends ResponseWithConnectionProcessor imple
                 // Any unavailable response restarts the success count.
                 successCount.set(0);
             }
-            if (sslsf) {
-                info = "" + sslInfo(connection);
+            if (collectInfo) {
+                info = sslInfo(connection);
                 info += result.getDataBody().netInfo();
                 info += NetUtil.getDns(context);
                 String md5 = MD5Tool.md5(info);
@@ -311,7 +311,7 @@ public final class NetFlowReporter extends ResponseWithConnectionProcessor imple
                 // only the hash is sent instead of the full text. Otherwise the text goes out with
                 // "md5:" and its hash appended.
                 if (lastMd5 != null) {
-                    if (!isFirstFIve //
+                    if (!isFirstFive //
                             && lastMd5.equals(md5)) {
                         info = lastMd5;
                     } else {
@@ -338,13 +338,13 @@ public final class NetFlowReporter extends ResponseWithConnectionProcessor imple
             }
             String info = "";
             boolean isNetEx = false;
-            boolean isFirstFIve = false;
+            boolean isFirstFive = false;
             Exception ex = response.getDataBody().exception();
             isNetEx = ex != null;
             // Checked before the increment below. The first MAX_ERROR_LOGS exceptions for a URL in
             // each RESET_LIMIT cycle get a full stack trace; the rest get only toString, limited
             // by StringUtils.limit to 256.
-            isFirstFIve = ex != null && counter.get() < MAX_ERROR_LOGS;
+            isFirstFive = ex != null && counter.get() < MAX_ERROR_LOGS;
 
             if (isNetEx) {
                 counter.incrementAndGet();
@@ -354,7 +354,7 @@ public final class NetFlowReporter extends ResponseWithConnectionProcessor imple
             }
             if (isNetEx) {
                 info = StringUtils.limit(ex.toString(), 256);
-                if (isFirstFIve) {
+                if (isFirstFive) {
                     ByteArrayOutputStream os = null;
                     PrintStream pw = null;
                     try {
@@ -390,16 +390,16 @@ public final class NetFlowReporter extends ResponseWithConnectionProcessor imple
             sb.append("[");
             for (Certificate c : certs) {
                 try {
-                    String[] ss = c.toString().split("\n");
-                    if (ss != null) {
-                        for (String s : ss) {
-                            if (!TextUtils.isEmpty(s)) {
+                    String[] lines = c.toString().split("\n");
+                    if (lines != null) {
+                        for (String line : lines) {
+                            if (!TextUtils.isEmpty(line)) {
                                 // Keeps a line only if its last space at or before index 9 lies
                                 // before index 8. Lines with a space at position 8 or 9, such as
                                 // those indented ten spaces, are dropped.
-                                int sn = s.lastIndexOf(' ', 9);
-                                if (sn < 8) {
-                                    sb.append(s).append("\n");
+                                int spaceIndex = line.lastIndexOf(' ', 9);
+                                if (spaceIndex < 8) {
+                                    sb.append(line).append("\n");
                                 }
                             }
                         }
@@ -506,24 +506,24 @@ public final class NetFlowReporter extends ResponseWithConnectionProcessor imple
                 // and the "#" hash are dropped. Requests that differ only in those are merged
                 // here, but are still listed separately as repeats.
                 String key = uri.getAuthority() + uri.getEncodedPath();
-                UrlStat e = uploads.get(key);
-                if (e == null) {
+                UrlStat merged = uploads.get(key);
+                if (merged == null) {
                     // The merged entry takes the createTime of whichever source entry the HashMap
                     // iteration meets first.
-                    e = new UrlStat(stat.createTime);
-                    uploads.put(key, e);
+                    merged = new UrlStat(stat.createTime);
+                    uploads.put(key, merged);
                 }
-                e.upSize += stat.upSize;
-                e.downSize += stat.downSize;
+                merged.upSize += stat.upSize;
+                merged.downSize += stat.downSize;
                 // 记录重复请求
                 if (stat.upCount > 1 || stat.downCount > 1) {
-                    KVMap.KeyValues rp = repeats.get(url);
-                    if (rp == null) {
-                        rp = new KVMap.KeyValues();
-                        repeats.put(url, rp);
+                    KVMap.KeyValues repeat = repeats.get(url);
+                    if (repeat == null) {
+                        repeat = new KVMap.KeyValues();
+                        repeats.put(url, repeat);
                     }
-                    rp.addValue("upTimes", int.class, stat.upCount);
-                    rp.addValue("dwTimes", int.class, stat.downCount);
+                    repeat.addValue("upTimes", int.class, stat.upCount);
+                    repeat.addValue("dwTimes", int.class, stat.downCount);
                 }
             }
             // sort
@@ -553,23 +553,23 @@ public final class NetFlowReporter extends ResponseWithConnectionProcessor imple
                 // after each size is the change since then. An entry dumped for the first time
                 // shows no change.
                 UrlStat last = downStats.remove(kv.getKey());
-                double upl = 0;
-                double dwl = 0;
+                double upDelta = 0;
+                double downDelta = 0;
                 if (last != null) {
-                    upl = kv.getValue().upSize - last.upSize;
-                    dwl = kv.getValue().downSize - last.downSize;
+                    upDelta = kv.getValue().upSize - last.upSize;
+                    downDelta = kv.getValue().downSize - last.downSize;
                 }
-                if (upl > 0) {
-                    log.append("+").append(upl);
-                } else if (upl < 0) {
-                    log.append(upl);
+                if (upDelta > 0) {
+                    log.append("+").append(upDelta);
+                } else if (upDelta < 0) {
+                    log.append(upDelta);
                 }
                 log.append(" dw:")
                         .append(TextUtils.humanSize(kv.getValue().downSize));
-                if (dwl > 0) {
-                    log.append("+").append(dwl);
-                } else if (dwl < 0) {
-                    log.append(dwl);
+                if (downDelta > 0) {
+                    log.append("+").append(downDelta);
+                } else if (downDelta < 0) {
+                    log.append(downDelta);
                 }
                 log.append("\n");
                 upSum += kv.getValue().upSize;
@@ -581,34 +581,34 @@ public final class NetFlowReporter extends ResponseWithConnectionProcessor imple
             int n = 0;
             for (Map.Entry<String, KVMap.KeyValues> kv : repeats.entrySet()) {
                 String url = kv.getKey();
-                int upt = kv.getValue().getValue("upTimes", int.class);
-                int dwt = kv.getValue().getValue("dwTimes", int.class);
-                log.append("(").append((n++)).append(")repeat[").append(upt)
-                        .append("->").append(dwt).append("] url:").append(url)
+                int upTimes = kv.getValue().getValue("upTimes", int.class);
+                int downTimes = kv.getValue().getValue("dwTimes", int.class);
+                log.append("(").append((n++)).append(")repeat[").append(upTimes)
+                        .append("->").append(downTimes).append("] url:").append(url)
                         .append("\n");
             }
-            String usm = String.valueOf(upSum);
-            String dwm = String.valueOf(downSum);
+            String upTotalText = String.valueOf(upSum);
+            String downTotalText = String.valueOf(downSum);
             // A zero last total means no earlier dump, so no change is shown. For example, 12.0
             // followed by 15.5 prints "15.5+3.5".
             if (lastUpTotal != 0d) {
                 if (upSum > lastUpTotal) {
-                    usm += "+" + (upSum - lastUpTotal);
+                    upTotalText += "+" + (upSum - lastUpTotal);
                 } else if (upSum < lastUpTotal) {
-                    usm += "-" + (lastUpTotal - upSum);
+                    upTotalText += "-" + (lastUpTotal - upSum);
                 }
             }
             if (lastDownTotal != 0d) {
                 if (downSum > lastDownTotal) {
-                    dwm += "+" + (downSum - lastDownTotal);
+                    downTotalText += "+" + (downSum - lastDownTotal);
                 } else if (downSum < lastDownTotal) {
-                    dwm += "-" + (lastDownTotal - downSum);
+                    downTotalText += "-" + (lastDownTotal - downSum);
                 }
             }
             if(logger != null){
-                logger.i(CommonLogTags.NET, "[dump]: 总量 " + usm + "/" + dwm + log, CommonLogTags.NET_FLOW);
+                logger.i(CommonLogTags.NET, "[dump]: 总量 " + upTotalText + "/" + downTotalText + log, CommonLogTags.NET_FLOW);
             }else{
-                Log.i(CommonLogTags.NET.name(), "[dump]: 总量 " + usm + "/" + dwm + log);
+                Log.i(CommonLogTags.NET.name(), "[dump]: 总量 " + upTotalText + "/" + downTotalText + log);
             }
 
             lastUpTotal = upSum;
