@@ -52,7 +52,7 @@ class NewAlliancesFolderPopup(
         setOverlayMask(true)
         setKeyboardAdaptive(true)
         //键盘弹出时的适配模式
-        setKeyboardAdaptionMode(R.id.tvVisible, 589824)
+        setKeyboardAdaptionMode(R.id.tvVisible, FLAG_KEYBOARD_ALIGN_TO_VIEW or FLAG_KEYBOARD_ANIMATE_ALIGN)
     }
 
 
@@ -131,7 +131,7 @@ class NewAlliancesFolderPopup(
         }
 
         //键盘弹出时的适配模式
-        setKeyboardAdaptionMode(mBinding.etContent, 589824)
+        setKeyboardAdaptionMode(mBinding.etContent, FLAG_KEYBOARD_ALIGN_TO_VIEW or FLAG_KEYBOARD_ANIMATE_ALIGN)
 
         this.mBinding = mBinding
 

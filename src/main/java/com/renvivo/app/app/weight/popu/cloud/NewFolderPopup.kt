@@ -102,10 +102,9 @@ class NewFolderPopup(
             mDepartmentTree?.let {
                 FolderVisiblePopup(context, it, mSelectDepartment) { selectDepartment ->
 
-                    var visible = ""
                     mSelectDepartment = selectDepartment
                     // For example, departments "X" and "Y" give "X，Y", and a null result gives "".
-                    visible = selectDepartment?.joinToString("，") { it.name } ?: ""
+                    val visible = selectDepartment?.joinToString("，") { it.name } ?: ""
 
                     mBinding.tvVisible.text = visible
 
@@ -139,7 +138,7 @@ class NewFolderPopup(
         }
 
         //键盘弹出时的适配模式
-        setKeyboardAdaptionMode(mBinding.etContent, 589824)
+        setKeyboardAdaptionMode(mBinding.etContent, FLAG_KEYBOARD_ALIGN_TO_VIEW or FLAG_KEYBOARD_ANIMATE_ALIGN)
 
         this.mBinding = mBinding
 
