@@ -41,6 +41,7 @@ import com.renvivo.app.databinding.ActivityCloudFileBrowsingBinding
 import com.renvivo.app.ui.cloud.adapter.FileAdapter
 import com.renvivo.app.ui.cloud.adapter.FilePathNavigationAdapter
 import com.renvivo.app.ui.cloud.vm.CloudViewModel
+import com.renvivo.app.ui.cloud.vm.FILE_CHOOSE_REQUEST_CODE
 import com.renvivo.base.ext.util.setOnClick
 import com.renvivo.base.ext.view.visible
 import org.json.JSONObject
@@ -167,7 +168,7 @@ class CloudFileBrowsingActivity : BaseActivity<CloudViewModel, ActivityCloudFile
                         mViewModel.mNavigation
                     )
                 // 滚动到底部
-                scrollToBottom(this@apply)
+                scrollToBottom(this)
             }
         }
         // Sets the initial transfer badge; later updates come from cloudTaskChangeEvent.
@@ -394,10 +395,10 @@ class CloudFileBrowsingActivity : BaseActivity<CloudViewModel, ActivityCloudFile
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only a successful result for request code 1000 is handled; a missing size defaults to 0,
+        // Only a successful result for request code FILE_CHOOSE_REQUEST_CODE is handled; a missing size defaults to 0,
         // an empty path is ignored, and the return inside let exits onActivityResult for unknown
         // space types.
-        if (resultCode == RESULT_OK && requestCode == 1000) {
+        if (resultCode == RESULT_OK && requestCode == FILE_CHOOSE_REQUEST_CODE) {
             val filePath = data?.getStringExtra("file_path")
             val fileSize = data?.getLongExtra("file_size", 0L) ?: 0L
             if (!filePath.isNullOrEmpty()) {
