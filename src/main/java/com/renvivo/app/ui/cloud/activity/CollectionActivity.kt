@@ -167,7 +167,7 @@ class CollectionActivity :
         }
 
         //云盘到期提示
-        val expiredDate = eventViewModel.cloudExpiredEvent.value as String?
+        val expiredDate = eventViewModel.cloudExpiredEvent.value
         if (expiredDate != null) {
             // The stored expiry value is applied once here, and the observer in createObserver
             // handles later changes.
