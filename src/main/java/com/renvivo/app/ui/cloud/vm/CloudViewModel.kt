@@ -191,7 +191,7 @@ class CloudViewModel : BaseViewModel() {
     val downloadFile = UnPeekLiveData<DownloadResultState>()
 
     //是否是直属学校或总校
-    inline fun isTopSchool(): Boolean {
+    fun isTopSchool(): Boolean {
         // True for admins or principals, or when the shared app view model flags a top school. A
         // null flag counts as false.
         return isAdminOrPrincipal() || appViewModel.mIsTopSchool.value == true
@@ -979,8 +979,8 @@ class CloudViewModel : BaseViewModel() {
             }
             //权限自动适配
             val permission =
-                if (isFile) arrayOf<String>(Permission.MANAGE_EXTERNAL_STORAGE)
-                else arrayOf<String>(Permission.READ_MEDIA_IMAGES, Permission.READ_MEDIA_VIDEO)
+                if (isFile) arrayOf(Permission.MANAGE_EXTERNAL_STORAGE)
+                else arrayOf(Permission.READ_MEDIA_IMAGES, Permission.READ_MEDIA_VIDEO)
             XXPermissions.with(activity)
                 .permission(permission)
                 .interceptor(RequestPermissionInterceptor(if (isFile) PermissionScene.STORAGE_FILE else PermissionScene.STORAGE_MEDIA))
@@ -1101,22 +1101,17 @@ class CloudViewModel : BaseViewModel() {
                 } else break
             }
             // 截取开头的内容
-            val startContent = (list[0]).run {
+            val startContent = list[0].run {
                 // Drops the last three characters of the first line to make room for "...".
-                val startcontent = this.substring(0, this.length - 3)
-                "${startcontent}..."
+                "${substring(0, length - 3)}..."
             }
             // 截取末尾处的内容
             val endContent = list[list.size - 1].run {
                 // The second-to-last line exists because the text is at least two lines wide.
-                val end0 = list[list.size - 2]
+                val secondLastLine = list[list.size - 2]
                 // 去掉倒数第二行中与末行等宽的开头部分，剩余部分拼接在末行前
-                val breakCount = textPaint.breakText(end0, 0, end0.length, true, textPaint.measureText(this).toInt().toFloat(), null)
-                val endcontent = end0.substring(
-                    startIndex = breakCount,
-                    endIndex = end0.length
-                )
-                "${endcontent}$this"
+                val breakCount = textPaint.breakText(secondLastLine, 0, secondLastLine.length, true, textPaint.measureText(this).toInt().toFloat(), null)
+                "${secondLastLine.substring(breakCount)}$this"
             }
             // The result is about two lines: the first line ending in "...", then roughly one
             // line's width of the text's end.
