@@ -44,8 +44,8 @@ class ProductIntroductionFragment : BaseFragment<BaseViewModel, FragmentSunshine
     }
 
     override fun getPageCustomProperties(): JSONObject? {
-        val getGongGaoText=getString(R.string.sunshine_baby_tab_text_product_introduction)
+        val title = getString(R.string.sunshine_baby_tab_text_product_introduction)
         // The same title string is passed as both property arguments.
-        return HinaDataUtils.getProperties(getGongGaoText,getGongGaoText)
+        return HinaDataUtils.getProperties(title, title)
     }
 }
