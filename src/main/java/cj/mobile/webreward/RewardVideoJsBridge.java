@@ -176,14 +176,14 @@ public class RewardVideoJsBridge {
             }
 
             @Override
-            public void onError(String s1, String s2) {
+            public void onError(String code, String msg) {
                 loadingDialog.dismiss();
                 JSONObject jsonObject = new JSONObject();
                 try {
                     jsonObject.put("eventType", "onError");
                     jsonObject.put("adType", "rewardVideo");
-                    jsonObject.put("code", s1);
-                    jsonObject.put("msg", s2);
+                    jsonObject.put("code", code);
+                    jsonObject.put("msg", msg);
                     evaluateAdResult(activity, jsonObject);
                 } catch (JSONException e) {
                     e.printStackTrace();
