@@ -29,9 +29,8 @@ public class SkipDialog extends Dialog {
         setContentView(R.layout.ly_reward_skip_dialog);
         setCancelable(false);
         setCanceledOnTouchOutside(false);
-        descView = (TextView) findViewById(R.id.tv_desc);
-        String text = "" + seconds + "秒，就能获得奖励啦~";
-        descView.setText(text);
+        descView = findViewById(R.id.tv_desc);
+        descView.setText(seconds + "秒，就能获得奖励啦~");
         findViewById(R.id.tv_look).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

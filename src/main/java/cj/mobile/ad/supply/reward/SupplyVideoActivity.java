@@ -55,7 +55,7 @@ public class SupplyVideoActivity extends Activity {
         listener = AdParser.listeners.get(requestId);
         seconds = bean.getTs();
         listener.onShow();
-        videoView = (VideoView) findViewById(R.id.cj_video);
+        videoView = findViewById(R.id.cj_video);
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
